@@ -1,0 +1,7 @@
+package com.albetro.music.mobile;
+
+/**
+ * Declares no members; it serves only as a type.
+ */
+public abstract class EffectsBase {
+}
