@@ -2,15 +2,15 @@ package app.navigation;
 
 import android.app.Activity;
 
-import com.facebook.react.A_2;
+import com.facebook.react.ReactInstanceManager;
 
 import views.ViewFactory;
 
 public class ScreenFactory implements ViewFactory {
 
-	protected A_2 host;
+	protected ReactInstanceManager host;
 
-	public ScreenFactory(A_2 host) {
+	public ScreenFactory(ReactInstanceManager host) {
 		this.host = host;
 	}
 

@@ -8,8 +8,8 @@ import android.content.Context;
 
 import addons.AddonsPackage;
 
-import com.facebook.react.D_2;
-import com.facebook.react.i_2;
+import com.facebook.react.PackageList;
+import com.facebook.react.ReactNativeHost;
 import com.albetro.music.mobile.ambient.AmbientLightPackage;
 import com.albetro.music.mobile.asr.AsrPackage;
 import com.albetro.music.mobile.cache.CachePackage;
@@ -23,7 +23,7 @@ import com.albetro.music.mobile.userApi.UserApiPackage;
 import com.albetro.music.mobile.utils.UtilsPackage;
 import com.albetro.music.mobile.voice.SpeechPackage;
 import com.albetro.music.mobile.widget.WidgetPackage;
-import com.reactnativenavigation.react.E_2;
+import com.reactnativenavigation.react.NavigationReactNativeHost;
 
 import extras.ExtrasPackage;
 
@@ -39,21 +39,21 @@ public class MainApplication extends NavigationHostApplication {
      * The overrides below choose the bundle source and the native packages registered with React
      * Native.
      */
-    private final D_2 reactNativeHost = new E_2(this) {
+    private final ReactNativeHost reactNativeHost = new NavigationReactNativeHost(this) {
         @Override
-        protected String f() {
+        protected String getJSBundleFile() {
             // With decryption enabled, the bundle comes from ProtectedAssetLoader; otherwise the
             // base class default is used.
             return ProtectedAssetLoader.isDecryptionEnabled()
                     ? ProtectedAssetLoader.extractBundle(MainApplication.this)
-                    : super.f();
+                    : super.getJSBundleFile();
         }
 
         @Override
-        protected List l() {
-            // Starts from the list built by i_2 and appends the app's own packages. A package left
+        protected List getPackages() {
+            // Starts from the list built by PackageList and appends the app's own packages. A package left
             // out here exposes none of its native modules or views to JS.
-            List packages = new i_2(this).a();
+            List packages = new PackageList(this).getPackages();
             packages.add(new CachePackage());
             packages.add(new AmbientLightPackage());
             packages.add(new ModulesPackage());
@@ -77,28 +77,28 @@ public class MainApplication extends NavigationHostApplication {
         }
 
         @Override
-        public boolean r() {
+        public boolean getUseDeveloperSupport() {
           return false;
         }
 
         @Override
-        protected String i() {
+        protected String getJSMainModuleName() {
           return "index";
         }
 
         @Override
-        protected Boolean t() {
+        protected Boolean isHermesEnabled() {
             return Boolean.TRUE;
         }
 
         @Override
-        protected boolean u() {
+        protected boolean isNewArchEnabled() {
             return false;
         }
     };
 
     @Override
-    public D_2 a() {
+    public ReactNativeHost getReactNativeHost() {
         return reactNativeHost;
     }
 
@@ -113,8 +113,8 @@ public class MainApplication extends NavigationHostApplication {
     public void onCreate() {
         super.onCreate();
         // ClusterMediaBridge starts before StartupInitializer, which receives the result of the
-        // host's m().
+        // host's getReactInstanceManager().
         ClusterMediaBridge.start(this);
-        StartupInitializer.initialize(this, a().m());
+        StartupInitializer.initialize(this, getReactNativeHost().getReactInstanceManager());
     }
 }

@@ -1,0 +1,26 @@
+package com.albetro.music.mobile;
+
+import com.facebook.react.bridge.Promise;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** A Promise that keeps what the module settled it with. */
+public final class RecordingPromise implements Promise {
+    private final CountDownLatch settled = new CountDownLatch(1);
+    public volatile Object value;
+    public volatile String code;
+    public volatile String message;
+
+    @Override public void resolve(Object value) { this.value = value; settled.countDown(); }
+
+    @Override public void reject(String code, String message) { this.code = code; this.message = message; settled.countDown(); }
+
+    @Override public void reject(String code, String message, Throwable throwable) { reject(code, message); }
+
+    /** Waits for a module that settles on another thread. */
+    public RecordingPromise await() throws InterruptedException {
+        if (!settled.await(10, TimeUnit.SECONDS)) throw new AssertionError("promise never settled");
+        return this;
+    }
+}

@@ -1,0 +1,52 @@
+package com.albetro.music.mobile.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.albetro.music.mobile.RecordingPromise;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SourceTransferModuleTest {
+    private static boolean hasSiteLocalAddress() throws Exception {
+        for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (!network.isUp() || network.isLoopback()) continue;
+            for (InetAddress item : Collections.list(network.getInetAddresses())) {
+                if (item instanceof Inet4Address && item.isSiteLocalAddress()) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void utilsPackageRegistersSourceTransferWhoseStartNeedsALocalNetwork() throws Exception {
+        List<NativeModule> modules = new UtilsPackage().createNativeModules(
+                new ReactApplicationContext(RuntimeEnvironment.getApplication()));
+        assertEquals(1, modules.size());
+        SourceTransferModule module = (SourceTransferModule) modules.get(0);
+        assertEquals("SourceTransfer", module.getName());
+        RecordingPromise started = new RecordingPromise();
+        module.start(started);
+        // The server is only bound, never connected to: it listens on a site-local address.
+        if (hasSiteLocalAddress()) {
+            assertTrue(String.valueOf(started.value).matches("http://[0-9.]+:\\d+/[0-9a-f]{32}"));
+        } else {
+            assertEquals("TRANSFER_START", started.code);
+            assertEquals("请先连接 Wi-Fi 或有线局域网", started.message);
+        }
+        module.stop();
+        module.stop();
+    }
+}
