@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 
 import androidx.annotation.NonNull;
 
-import com.obdanor.trackplayer.service.y_2;
+import com.obdanor.trackplayer.service.MusicService;
 
 import navigation.NavigationHostActivity;
 
@@ -36,8 +36,8 @@ public class MainActivity extends NavigationHostActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // If y_2.p returns true, the event is consumed and not dispatched further.
-        return y_2.p(event) || super.dispatchKeyEvent(event);
+        // If MusicService.dispatchActivityKeyEvent returns true, the event is consumed and not dispatched further.
+        return MusicService.dispatchActivityKeyEvent(event) || super.dispatchKeyEvent(event);
     }
 
     @Override

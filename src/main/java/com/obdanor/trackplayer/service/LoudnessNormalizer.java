@@ -1,7 +1,7 @@
 package com.obdanor.trackplayer.service;
 
-import T.e_2;
-import T.g_2;
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.audio.BaseAudioProcessor;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -11,7 +11,7 @@ import java.nio.ByteOrder;
  * Automatic gain for 16-bit PCM: eases the output toward a target loudness
  * while keeping every sample of a block below full scale.
  */
-public final class LoudnessNormalizer extends g_2 {
+public final class LoudnessNormalizer extends BaseAudioProcessor {
     /**
      * Written from any thread and read from the audio thread, so both flags are volatile;
      * processing runs only while enabled and not suspended.
@@ -27,7 +27,7 @@ public final class LoudnessNormalizer extends g_2 {
      */
     private double meanPower;
 
-    public static boolean isActive() {
+    public static boolean isNormalizing() {
         return enabled && !suspended;
     }
 
@@ -40,17 +40,17 @@ public final class LoudnessNormalizer extends g_2 {
     }
 
     // Only 16-bit input is processed; any other format leaves the processor inactive.
-    @Override protected e_2.a_2 b(e_2.a_2 input) {
-        return enabled && input.c == 2 ? input : e_2.a_2.e;
+    @Override protected AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat input) {
+        return enabled && input.encoding == 2 ? input : AudioProcessor.AudioFormat.NOT_SET;
     }
 
-    @Override public void g(ByteBuffer input) {
+    @Override public void queueInput(ByteBuffer input) {
         int size = input.remaining();
         if (size == 0) return;
         // Little-endian so putShort writes 16-bit PCM samples in their usual byte order.
-        ByteBuffer output = l(size).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer output = replaceOutputBuffer(size).order(ByteOrder.LITTLE_ENDIAN);
         // Inactive, or a single byte with no whole sample: the block is copied through unchanged.
-        if (!isActive() || size < 2) {
+        if (!isNormalizing() || size < 2) {
             output.put(input);
             ((Buffer) output).flip();
             return;
@@ -68,9 +68,9 @@ public final class LoudnessNormalizer extends g_2 {
             power += sample * sample;
             peak = Math.max(peak, Math.abs(sample));
         }
-        int divisions = Math.max(1, b.b);
+        int divisions = Math.max(1, inputAudioFormat.channelCount);
         double duration = samples / (double) divisions;
-        double elapsed = -(duration / Math.max(1, b.a));
+        double elapsed = -(duration / Math.max(1, inputAudioFormat.sampleRate));
         // Smoothed mean power of the signal.
         double powerResponse = Math.exp(elapsed / 0.6);
         meanPower += (power / samples - meanPower) * (1 - powerResponse);
@@ -108,12 +108,12 @@ public final class LoudnessNormalizer extends g_2 {
     /**
      * Both resets drop the loudness history so the next stream starts at unity gain.
      */
-    @Override protected void i() {
+    @Override protected void onFlush() {
         meanPower = 0;
         lastGain = 1;
     }
 
-    @Override protected void k() {
+    @Override protected void onReset() {
         meanPower = 0;
         lastGain = 1;
     }

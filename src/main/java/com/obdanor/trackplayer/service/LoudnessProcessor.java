@@ -1,5 +1,8 @@
 package com.obdanor.trackplayer.service;
 
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.audio.BaseAudioProcessor;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -10,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Audio processor for 16-bit PCM that applies equalization, gain, transient shaping and stereo
  * effects, limits output peaks and optionally collects level measurements.
  */
-public final class LoudnessProcessor extends T.g_2 {
+public final class LoudnessProcessor extends BaseAudioProcessor {
     /**
      * 10^-0.025 ≈ 0.944, a -0.5 dB ceiling, about 30934 of 32767.
      */
@@ -30,7 +33,7 @@ public final class LoudnessProcessor extends T.g_2 {
     private static volatile Settings2 settings;
     private static volatile OutputMode mode;
     /**
-     * -1 makes the first buffer after k() clear limiter, delay and measurement state.
+     * -1 makes the first buffer after onReset() clear limiter, delay and measurement state.
      */
     private int lastGeneration = -1;
     private Settings2 lastSettings;
@@ -160,7 +163,7 @@ public final class LoudnessProcessor extends T.g_2 {
         return outputMode == LoudnessProcessor.OutputMode.RAW || outputMode == LoudnessProcessor.OutputMode.MATCH_RAW;
     }
 
-    static boolean isActive() {
+    static boolean isEffectActive() {
         Settings2 current = settings;
         return current.parametricEq || current.gainDb != 0.0 || current.normalize || current.compress;
     }
@@ -297,7 +300,7 @@ public final class LoudnessProcessor extends T.g_2 {
      */
     private void processFrames(ByteBuffer input, ByteBuffer output, int channels, int frames, double lookaheadCoefficient, double releaseCoefficient, double gainCoefficient, boolean measuring) {
         // When activeChain is null, a transition is running and pendingChain is non-null, because
-        // g() only starts a transition if one of them exists.
+        // queueInput() only starts a transition if one of them exists.
         FilterChain chain = this.activeChain != null ? this.activeChain : this.pendingChain;
         boolean crossfading = this.transitionFrames != 0 && this.activeChain != null && this.pendingChain != null;
         boolean fadingOut = this.transitionFrames != 0 && this.pendingChain == null;
@@ -418,19 +421,19 @@ public final class LoudnessProcessor extends T.g_2 {
     }
 
     @Override
-    protected T.e_2.a_2 b(T.e_2.a_2 inputFormat) {
+    protected AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat inputFormat) {
         // Only 16-bit PCM is supported
-        return inputFormat.c != 2 ? T.e_2.a_2.e : inputFormat;
+        return inputFormat.encoding != 2 ? AudioProcessor.AudioFormat.NOT_SET : inputFormat;
     }
 
     @Override
-    public void g(ByteBuffer input) {
+    public void queueInput(ByteBuffer input) {
         int remaining = input.remaining();
         if (remaining != 0) {
-            ByteBuffer output = this.l(remaining).order(ByteOrder.LITTLE_ENDIAN);
-            T.e_2.a_2 format = this.b;
-            int channels = format.b;
-            int sampleRate = format.a;
+            ByteBuffer output = this.replaceOutputBuffer(remaining).order(ByteOrder.LITTLE_ENDIAN);
+            AudioProcessor.AudioFormat format = this.inputAudioFormat;
+            int channels = format.channelCount;
+            int sampleRate = format.sampleRate;
             int currentGeneration = generation.get();
             // Limiter and delay state and the measurements are cleared. Band filter state is kept.
             if (this.lastGeneration != currentGeneration) {
@@ -556,7 +559,7 @@ public final class LoudnessProcessor extends T.g_2 {
     }
 
     @Override
-    protected void i() {
+    protected void onFlush() {
         this.activeSettings = null;
         this.activeChain = null;
         this.pendingChain = null;
@@ -572,9 +575,9 @@ public final class LoudnessProcessor extends T.g_2 {
     }
 
     @Override
-    protected void k() {
+    protected void onReset() {
         // Resetting lastGeneration also forces the generation reset on the next buffer.
-        this.i();
+        this.onFlush();
         this.lastGeneration = -1;
     }
 

@@ -15,7 +15,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.common.LifecycleState;
-import com.obdanor.trackplayer.service.y_2;
+import com.obdanor.trackplayer.service.MusicService;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
@@ -109,8 +109,8 @@ final class AmbientLightModule extends ReactContextBaseJavaModule implements Lif
             // Keeps a pending lease restore from firing while this frame waits in the queue.
             cancelRestore();
             run("frame", promise, () -> {
-                boolean factoryMedia = y_2.t();
-                // When y_2.t() is true, playback is not running, or connect() never ran, the
+                boolean factoryMedia = MusicService.isFactoryMediaActive();
+                // When MusicService.isFactoryMediaActive() is true, playback is not running, or connect() never ran, the
                 // lighting is restored instead of applied.
                 if (factoryMedia || !playing || lights == null) {
                     release();
@@ -250,7 +250,7 @@ final class AmbientLightModule extends ReactContextBaseJavaModule implements Lif
     }
 
     private boolean canWrite() {
-        return lights != null && !y_2.t()
+        return lights != null && !MusicService.isFactoryMediaActive()
             && context.getLifecycleState() == LifecycleState.RESUMED;
     }
 

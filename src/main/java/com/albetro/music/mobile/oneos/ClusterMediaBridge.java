@@ -17,7 +17,7 @@ import androidx.core.content.FileProvider;
 import com.bumptech.glide.b_2;
 import com.bumptech.glide.k_2;
 import com.bumptech.glide.l_2;
-import com.obdanor.trackplayer.service.y_2;
+import com.obdanor.trackplayer.service.MusicService;
 
 import j2.c_2;
 
@@ -94,10 +94,10 @@ public final class ClusterMediaBridge {
                 return;
             }
             ClusterMediaBridge bridge = new ClusterMediaBridge(context.getApplicationContext(), primaryApiClass, factoryApiClass);
-            y_2.K((Consumer<Bundle>) bundle -> bridge.updateBundle(bundle));
+            MusicService.setClusterListener((Consumer<Bundle>) bundle -> bridge.updateBundle(bundle));
             // Uses the playback info class of the API chosen in the constructor. A missing class
             // counts as no lyric support.
-            y_2.L(supportsLyrics(loadClassOrNull(context, bridge.useFactoryApi ? "ecarx.fw.api.diminteraction.EcarxMediaInteraction$EcarxPlaybackInfo" : "com.ecarx.xui.adaptapi.diminteraction.IMediaInteraction$IPlaybackInfo")));
+            MusicService.setClusterLyricsEnabled(supportsLyrics(loadClassOrNull(context, bridge.useFactoryApi ? "ecarx.fw.api.diminteraction.EcarxMediaInteraction$EcarxPlaybackInfo" : "com.ecarx.xui.adaptapi.diminteraction.IMediaInteraction$IPlaybackInfo")));
             bridge.handler.post(bridge.refreshRunnable);
         } catch (RuntimeException | LinkageError th) {
         }
@@ -152,7 +152,7 @@ public final class ClusterMediaBridge {
         Bundle bundle = currentBundle;
         // The id and artwork are checked against both the live bundle and the last values seen by
         // refreshArtwork, so a cover that finishes loading after a track change is dropped.
-        if (bundle == null || y_2.t() || !reqId.equals(bundle.getString("id")) || !reqId.equals(currentId) || !reqArt.equals(bundle.getString("artwork")) || !reqArt.equals(currentArtwork)) {
+        if (bundle == null || MusicService.isFactoryMediaActive() || !reqId.equals(bundle.getString("id")) || !reqId.equals(currentId) || !reqArt.equals(bundle.getString("artwork")) || !reqArt.equals(currentArtwork)) {
             return;
         }
         // publish attaches this URI only while currentId and currentArtwork still match the
@@ -212,7 +212,7 @@ public final class ClusterMediaBridge {
         if (disabled || bundle != currentBundle) {
             return;
         }
-        if (y_2.t()) {
+        if (MusicService.isFactoryMediaActive()) {
             publishedBundle = null;
             publishedArtworkUri = null;
             return;
@@ -221,7 +221,7 @@ public final class ClusterMediaBridge {
             // The bundle is checked again after ensureInteraction, because a new bundle may arrive
             // while the interaction is being created. A null bundle is sent only once, to clear a
             // state that was previously published.
-            if ((bundle != null || publishedBundle != null) && ensureInteraction() && bundle == currentBundle && !y_2.t()) {
+            if ((bundle != null || publishedBundle != null) && ensureInteraction() && bundle == currentBundle && !MusicService.isFactoryMediaActive()) {
                 boolean isPlaying = bundle != null && bundle.getBoolean("playing");
                 // Without a matching id and artwork, no cover is sent, so a previous track's cover
                 // never appears next to a new title.
@@ -241,7 +241,7 @@ public final class ClusterMediaBridge {
                         Log.d("LxClusterMedia", "MediaInteraction state submitted via " + (useFactoryApi ? "factory adapter" : "XUI") + ", playing=" + isPlaying);
                     }
                 }
-                if (bundle == currentBundle && !y_2.t()) {
+                if (bundle == currentBundle && !MusicService.isFactoryMediaActive()) {
                     long position = bundle == null ? 0L : Math.max(0L, bundle.getLong("position"));
                     // Progress is sent only when the position changed, unless forced or there is
                     // no bundle.
@@ -269,15 +269,15 @@ public final class ClusterMediaBridge {
                 publish(bundle, true);
             } else if (th instanceof ReflectiveOperationException) {
                 disabled = true;
-                y_2.L(false);
+                MusicService.setClusterLyricsEnabled(false);
                 Log.w("LxClusterMedia", "Factory MediaInteraction unavailable", th);
             } else if (th instanceof SecurityException) {
                 disabled = true;
-                y_2.L(false);
+                MusicService.setClusterLyricsEnabled(false);
                 Log.w("LxClusterMedia", "Factory MediaInteraction unavailable", th);
             } else if (th instanceof LinkageError) {
                 disabled = true;
-                y_2.L(false);
+                MusicService.setClusterLyricsEnabled(false);
                 Log.w("LxClusterMedia", "Factory MediaInteraction unavailable", th);
             } else if (SystemClock.elapsedRealtime() >= retryAfter) {
                 retryAfter = SystemClock.elapsedRealtime() + 10000;
@@ -327,7 +327,7 @@ public final class ClusterMediaBridge {
         updateProgressMethod = loadClass4.getMethod("updateCurrentProgress", Long.TYPE);
         // Lyric support is recomputed here because the API actually in use can differ from the one
         // guessed in start.
-        y_2.L(supportsLyrics(playbackInfoClass));
+        MusicService.setClusterLyricsEnabled(supportsLyrics(playbackInfoClass));
         // One forced push 1.5 s after the interaction is created. pushCurrentState does not
         // reschedule it.
         handler.postDelayed(progressRunnable, 1500L);

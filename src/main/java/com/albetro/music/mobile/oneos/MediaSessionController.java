@@ -16,7 +16,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Base64;
 
-import com.obdanor.trackplayer.service.y_2;
+import com.obdanor.trackplayer.service.MusicService;
 
 import java.util.Objects;
 
@@ -40,9 +40,9 @@ final class MediaSessionController implements AutoCloseable {
     private boolean released;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override public void onReceive(Context ctx, Intent intent) {
-            if ("playback-state".equals(intent.getStringExtra("event")) && y_2.u()) {
+            if ("playback-state".equals(intent.getStringExtra("event")) && MusicService.isOwnPlaybackActive()) {
                 active = false;
-                y_2.N(null, null, null);
+                MusicService.publishExternalSource(null, null, null);
             }
         }
     };
@@ -84,8 +84,8 @@ final class MediaSessionController implements AutoCloseable {
         boolean playing = sourceOwned && b.getBoolean("playing");
         // A paused source never starts a session. It only keeps one that is already active for the
         // same source number. Every other failing condition clears the session.
-        if (!sourceOwned || y_2.u() || y_2.v() || (!playing && (!active || source != newSource))) {
-            if (active) y_2.N(null, null, null);
+        if (!sourceOwned || MusicService.isOwnPlaybackActive() || MusicService.isSessionUnavailable() || (!playing && (!active || source != newSource))) {
+            if (active) MusicService.publishExternalSource(null, null, null);
             active = false;
             return;
         }
@@ -142,11 +142,11 @@ final class MediaSessionController implements AutoCloseable {
                 Math.max(0, getNumber(b, "position")), playing ? 1f : 0f, SystemClock.elapsedRealtime())
             .build();
         source = newSource;
-        active = y_2.N(metadata, state, action -> dispatchCommand(action));
+        active = MusicService.publishExternalSource(metadata, state, action -> dispatchCommand(action));
     }
 
     private void dispatchCommand(String action) {
-        if (released || !active || y_2.u() || y_2.v()
+        if (released || !active || MusicService.isOwnPlaybackActive() || MusicService.isSessionUnavailable()
             || bundle == null || !bundle.getBoolean("controlsAvailable")) return;
         // The source is read from the current bundle when the command arrives, not from the bundle
         // that built the session.
@@ -158,7 +158,7 @@ final class MediaSessionController implements AutoCloseable {
         if (released) return;
         released = true;
         handler.removeCallbacksAndMessages(null);
-        if (active) y_2.N(null, null, null);
+        if (active) MusicService.publishExternalSource(null, null, null);
         active = false;
         bundle = null;
     }

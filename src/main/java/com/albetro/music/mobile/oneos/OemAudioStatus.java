@@ -16,7 +16,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.obdanor.trackplayer.service.y_2;
+import com.obdanor.trackplayer.service.MusicService;
 
 import java.lang.reflect.Method;
 
@@ -90,9 +90,9 @@ public final class OemAudioStatus {
 
     private void pushStatus() {
         if (unavailable) return;
-        // While y_2.t() returns true nothing is sent. The key is cleared so the current state is
+        // While MusicService.isFactoryMediaActive() returns true nothing is sent. The key is cleared so the current state is
         // sent again once it returns false.
-        if (y_2.t()) {
+        if (MusicService.isFactoryMediaActive()) {
             lastStatusKey = null;
             return;
         }
@@ -119,7 +119,7 @@ public final class OemAudioStatus {
         try {
             // extras may have been replaced since info was read; the newer state has its own
             // queued push.
-            if (y_2.t() || info != extras) return;
+            if (MusicService.isFactoryMediaActive() || info != extras) return;
             CarJarLoader.invokeMethod(notifyMethod, audioExtBinder, playing ? 1 : 0, id);
             // The key is recorded only after a successful call, so a failed call is retried on the
             // next update.
