@@ -57,5 +57,14 @@ public class JavaOnlyMap implements WritableMap {
     @Override public void putMap(String key, ReadableMap value) { values.put(key, value); }
     @Override public void putArray(String key, ReadableArray value) { values.put(key, value); }
 
+    @Override
+    public void merge(ReadableMap source) {
+        ReadableMapKeySetIterator keys = source.keySetIterator();
+        while (keys.hasNextKey()) {
+            String key = keys.nextKey();
+            values.put(key, source instanceof JavaOnlyMap ? ((JavaOnlyMap) source).values.get(key) : source.toHashMap().get(key));
+        }
+    }
+
     @Override public String toString() { return values.toString(); }
 }

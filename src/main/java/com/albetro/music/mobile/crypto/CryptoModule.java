@@ -49,6 +49,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
         super(reactContext);
         this.reactContext = reactContext;
         this.appleMusicAuthorization = new AppleMusicAuthorization(reactContext);
+        WebAccountSupport.attach(reactContext);
     }
 
     /**
