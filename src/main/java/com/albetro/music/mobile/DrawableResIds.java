@@ -5,15 +5,15 @@ package com.albetro.music.mobile;
  * A rebuilt resource table can leave them stale.
  */
 public abstract class DrawableResIds {
-    public static int drawableRes1 = 2131230917;
+    public static int ic_arrow_back = 2131230917;
 
-    public static int drawableRes2 = 2131230918;
+    public static int ic_music = 2131230918;
 
-    public static int drawableRes3 = 2131230924;
+    public static int ic_pause = 2131230924;
 
-    public static int drawableRes4 = 2131230929;
+    public static int ic_skip_next = 2131230929;
 
-    public static int drawableRes5 = 2131230930;
+    public static int ic_skip_previous = 2131230930;
 
     public static int drawableRes6 = 2131230931;
 

@@ -142,10 +142,10 @@ final class PlaybackIsland {
         if (!coverUrl.equals(loadedCoverUrl)) {
             loadedCoverUrl = coverUrl;
             ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context)
-                    .load(coverUrl.isEmpty() ? null : coverUrl).d())
-                    .b0(DrawableResIds.ic_music))
-                    .k(DrawableResIds.ic_music))
-                    .j(DrawableResIds.ic_music))
+                    .load(coverUrl.isEmpty() ? null : coverUrl).centerCrop())
+                    .placeholder(DrawableResIds.ic_music))
+                    .error(DrawableResIds.ic_music))
+                    .fallback(DrawableResIds.ic_music))
                     .into(coverView);
         }
         // The spoken description depends on expanded, which is why onHeaderClick calls
