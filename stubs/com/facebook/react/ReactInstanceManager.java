@@ -41,6 +41,7 @@ public class ReactInstanceManager {
             viewManagers.addAll(managers);
             Log.i("ReactNative", reactPackage.getClass().getName() + " modules=" + names(modules) + " views=" + names(managers));
         }
+        for (NativeModule module : nativeModules) module.initialize();
         currentReactContext = reactContext;
     }
 

@@ -1,6 +1,10 @@
 // Stand-in for React Native's host runtime: maps and arrays that hold their values in Java.
 package com.facebook.react.bridge;
 
+import android.os.Bundle;
+
+import java.util.Map;
+
 public final class Arguments {
     private Arguments() {}
 
@@ -10,5 +14,19 @@ public final class Arguments {
 
     public static WritableArray createArray() {
         return new JavaOnlyArray();
+    }
+
+    /** A JS map as a Bundle: numbers as doubles, nested maps as Bundles. */
+    public static Bundle toBundle(ReadableMap map) {
+        Bundle bundle = new Bundle();
+        for (Map.Entry<String, Object> entry : map.toHashMap().entrySet()) {
+            Object value = entry.getValue();
+            if (value == null) bundle.putString(entry.getKey(), null);
+            else if (value instanceof Boolean) bundle.putBoolean(entry.getKey(), (Boolean) value);
+            else if (value instanceof Number) bundle.putDouble(entry.getKey(), ((Number) value).doubleValue());
+            else if (value instanceof Map) bundle.putBundle(entry.getKey(), toBundle(JavaOnlyMap.from((Map<?, ?>) value)));
+            else bundle.putString(entry.getKey(), value.toString());
+        }
+        return bundle;
     }
 }

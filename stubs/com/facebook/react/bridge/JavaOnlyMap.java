@@ -18,6 +18,16 @@ public class JavaOnlyMap implements WritableMap {
         return map;
     }
 
+    /** The map a JS object of these entries arrives as. */
+    public static JavaOnlyMap from(Map<?, ?> entries) {
+        JavaOnlyMap map = new JavaOnlyMap();
+        for (Map.Entry<?, ?> entry : entries.entrySet()) {
+            Object value = entry.getValue();
+            map.values.put((String) entry.getKey(), value instanceof Map ? from((Map<?, ?>) value) : value);
+        }
+        return map;
+    }
+
     @Override public boolean hasKey(String name) { return values.containsKey(name); }
     @Override public boolean isNull(String name) { return values.get(name) == null; }
     @Override public String getString(String name) { return (String) values.get(name); }

@@ -1,13 +1,13 @@
 package com.albetro.music.mobile.ambient;
 
-import broadcast.LocalBroadcaster;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BaseBundle;
 import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.bridge.Promise;
@@ -70,13 +70,13 @@ final class AmbientLightModule extends ReactContextBaseJavaModule implements Lif
     @Override
     public void initialize() {
         super.initialize();
-        LocalBroadcaster.getInstance(this.context).registerReceiver(playbackReceiver,
+        LocalBroadcastManager.getInstance(this.context).registerReceiver(playbackReceiver,
             new IntentFilter("com.obdanor.trackplayer.event"));
     }
 
     @Override
     public void invalidate() {
-        LocalBroadcaster.getInstance(this.context).unregisterReceiver(playbackReceiver);
+        LocalBroadcastManager.getInstance(this.context).unregisterReceiver(playbackReceiver);
         context.removeLifecycleEventListener(this);
         // Must come before closed is set, because release() does nothing once closed. shutdown()
         // still lets the queued restore run.

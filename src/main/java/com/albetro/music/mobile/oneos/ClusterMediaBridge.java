@@ -14,12 +14,11 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.k_2;
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.FutureTarget;
 import com.obdanor.trackplayer.service.MusicService;
-
-import j2.c_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -120,8 +119,8 @@ public final class ClusterMediaBridge {
         if (!"file".equals(scheme) && !"content".equals(scheme) && !"http".equals(scheme) && !"https".equals(scheme)) {
             return;
         }
-        l_2 requestManager = b_2.u(context);
-        c_2 target = ((k_2) requestManager.h().I0(sourceUri).e()).Q0(480, 480);
+        RequestManager requestManager = Glide.with(context);
+        FutureTarget target = ((RequestBuilder) requestManager.asBitmap().load(sourceUri).centerInside()).submit(480, 480);
         try {
             // Blocks this executor thread for up to 8 seconds. refreshArtwork cancels with
             // interruption when the track changes.
@@ -143,7 +142,7 @@ public final class ClusterMediaBridge {
         } catch (Exception exception) {
             Log.d("LxClusterMedia", "Instrument artwork unavailable", exception);
         } finally {
-            requestManager.o(target);
+            requestManager.clear(target);
         }
     }
 

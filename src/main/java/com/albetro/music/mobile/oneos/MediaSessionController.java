@@ -1,7 +1,5 @@
 package com.albetro.music.mobile.oneos;
 
-import localbroadcast.LocalBroadcastBus;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +13,8 @@ import android.os.SystemClock;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Base64;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obdanor.trackplayer.service.MusicService;
 
@@ -50,7 +50,7 @@ final class MediaSessionController implements AutoCloseable {
     MediaSessionController(Context context, CommandListener listener) {
         this.context = context.getApplicationContext();
         this.listener = listener;
-        LocalBroadcastBus.getInstance(this.context).registerReceiver(receiver, new IntentFilter("com.obdanor.trackplayer.event"));
+        LocalBroadcastManager.getInstance(this.context).registerReceiver(receiver, new IntentFilter("com.obdanor.trackplayer.event"));
     }
 
     void updateBundle(Bundle bundle) {
@@ -61,7 +61,7 @@ final class MediaSessionController implements AutoCloseable {
     }
 
     @Override public void close() {
-        LocalBroadcastBus.getInstance(context).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         // Release is posted rather than run here, so it follows any updates already in the queue.
         // Its removeCallbacksAndMessages then drops updates queued after it.
         handler.post(this::releaseSession);
