@@ -13,6 +13,8 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
+import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.PublicKey;
@@ -60,6 +62,13 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override public Key engineGetKey(String alias, char[] password) {
             Object[] entry = ENTRIES.get(alias);
             return entry == null ? null : (Key) entry[0];
+        }
+        /** Device keys need no password. */
+        @Override public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
+            Object[] entry = ENTRIES.get(alias);
+            if (entry == null) return null;
+            return entry[1] == null ? new KeyStore.SecretKeyEntry((SecretKey) entry[0])
+                    : new KeyStore.PrivateKeyEntry((PrivateKey) entry[0], new Certificate[] {(Certificate) entry[1]});
         }
         @Override public Certificate[] engineGetCertificateChain(String alias) {
             Object[] entry = ENTRIES.get(alias);

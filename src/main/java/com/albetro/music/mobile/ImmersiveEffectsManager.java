@@ -3,13 +3,11 @@ package com.albetro.music.mobile;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import collections.MapFactory;
-
 import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.common.MapBuilder;
 import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
-
-import props.ViewProperty;
+import com.facebook.react.uimanager.annotations.ReactProp;
 
 import java.util.Map;
 
@@ -35,12 +33,12 @@ public final class ImmersiveEffectsManager extends SimpleViewManager<ImmersiveEf
         super.onDropViewInstance(view);
     }
 
-    @ViewProperty(name = "active")
+    @ReactProp(name = "active")
     public void setActive(@NonNull ImmersiveEffectView view, boolean active) {
         view.setActive(active);
     }
 
-    @ViewProperty(name = "artwork")
+    @ReactProp(name = "artwork")
     public void setArtwork(@NonNull ImmersiveEffectView view, @Nullable String url) {
         view.setArtworkUrl(url);
     }
@@ -48,22 +46,22 @@ public final class ImmersiveEffectsManager extends SimpleViewManager<ImmersiveEf
     /**
      * The JS prop is named externalBackground but sets the view's offline-only flag.
      */
-    @ViewProperty(name = "externalBackground")
+    @ReactProp(name = "externalBackground")
     public void setExternalBackground(@NonNull ImmersiveEffectView view, boolean offlineOnly) {
         view.setOfflineOnly(offlineOnly);
     }
 
-    @ViewProperty(name = "reduced")
+    @ReactProp(name = "reduced")
     public void setReduced(@NonNull ImmersiveEffectView view, boolean reduced) {
         view.setReducedMotion(reduced);
     }
 
-    @ViewProperty(name = "scene")
+    @ReactProp(name = "scene")
     public void setScene(@NonNull ImmersiveEffectView view, @Nullable String effect) {
         view.setEffect(effect);
     }
 
-    @ViewProperty(name = "snapshot")
+    @ReactProp(name = "snapshot")
     public void setSnapshot(@NonNull ImmersiveEffectView view, @Nullable String json) {
         view.setTrackState(json);
     }
@@ -82,13 +80,13 @@ public final class ImmersiveEffectsManager extends SimpleViewManager<ImmersiveEf
     @Nullable @Override
     public Map<String, Integer> getCommandsMap() {
         // Maps the JS command names to the ids checked in receiveCommand.
-        return MapFactory.ofEntries("spectrum", COMMAND_SPECTRUM, "pointer", COMMAND_POINTER);
+        return MapBuilder.of("spectrum", COMMAND_SPECTRUM, "pointer", COMMAND_POINTER);
     }
 
     @Nullable @Override
     public Map<String, Object> getExportedCustomDirectEventTypeConstants() {
         // Native events sent as topImmersiveEffectState reach JS through the onEffectState prop.
-        return MapFactory.ofEntry("topImmersiveEffectState",
-                MapFactory.ofEntry("registrationName", "onEffectState"));
+        return MapBuilder.of("topImmersiveEffectState",
+                MapBuilder.of("registrationName", "onEffectState"));
     }
 }

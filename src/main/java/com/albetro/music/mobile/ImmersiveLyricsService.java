@@ -25,9 +25,9 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.annotation.Nullable;
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
-import com.facebook.react.L_2;
+import com.facebook.react.ReactRootView;
 
 /**
  * Foreground service that opens the lyrics screen automatically or shows an idle lyrics overlay.
@@ -59,7 +59,7 @@ public final class ImmersiveLyricsService extends Service {
     private WindowManager windowManager;
     private View touchObserver;
     private FrameLayout overlayContainer;
-    private L_2 lyricsView;
+    private ReactRootView lyricsView;
     private boolean receiverRegistered;
     private final Runnable autoEntryTask = this::autoEnterLyrics;
     private final Runnable showOverlayTask = this::showOverlay;
@@ -314,7 +314,7 @@ public final class ImmersiveLyricsService extends Service {
             // next show.
             overlayContainer = null;
             if (lyricsView != null) {
-                lyricsView.z();
+                lyricsView.unmountReactApplication();
                 lyricsView = null;
             }
         }
@@ -347,28 +347,28 @@ public final class ImmersiveLyricsService extends Service {
     }
 
     private Notification buildNotification() {
-        i_2.c_2 builder = new i_2.c_2(this, CHANNEL_ID)
-                .q(android.R.drawable.ic_media_play)
-                .m(true)
-                .n(true)
-                .o(-1);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.ic_media_play)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setPriority(-1);
         if (idleAutoShowEnabled) {
             // The delay is shown in whole seconds, so 15000 ms gives 15.
-            return builder.i("沉浸歌词屏保")
-                    .h(hasOverlayPermission()
+            return builder.setContentTitle("沉浸歌词屏保")
+                    .setContentText(hasOverlayPermission()
                             ? "闲置 " + idleDelayMs / 1000 + " 秒自动显示，轻触收起"
                             : "应用外显示需要悬浮权限")
-                    .a();
+                    .build();
         }
         // Android 12 and later require a mutability flag. FLAG_UPDATE_CURRENT keeps one
         // PendingIntent for request code 1043 and refreshes its intent.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 1043, buildLyricsIntent(),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return builder
-                .i("打开沉浸歌词")
-                .h("返回当前歌曲和歌词")
-                .g(contentIntent)
-                .a();
+                .setContentTitle("打开沉浸歌词")
+                .setContentText("返回当前歌曲和歌词")
+                .setContentIntent(contentIntent)
+                .build();
     }
 
     private static int overlayWindowType() {

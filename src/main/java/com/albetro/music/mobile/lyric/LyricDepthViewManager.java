@@ -1,11 +1,10 @@
 package com.albetro.music.mobile.lyric;
 
-import T3.a_2;
-
 import android.graphics.Color;
 
 import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.annotations.ReactProp;
 
 /**
  * Exposes LyricDepthTextView to React Native, passing each named prop to the matching view setter.
@@ -22,38 +21,38 @@ public class LyricDepthViewManager extends SimpleViewManager<LyricDepthTextView>
     return new LyricDepthTextView(context);
   }
 
-  @a_2(name = "text")
+  @ReactProp(name = "text")
   public void setText(LyricDepthTextView view, String text) {
     view.setText(text);
   }
 
-  @a_2(customType = "Color", name = "textColor")
+  @ReactProp(customType = "Color", name = "textColor")
   public void setTextColor(LyricDepthTextView view, Integer color) {
     // A missing or cleared color falls back to white instead of passing null to the view.
     view.setTextColor(color != null ? color : Color.WHITE);
   }
 
-  @a_2(name = "fontFamily")
+  @ReactProp(name = "fontFamily")
   public void setFontFamily(LyricDepthTextView view, String fontFamily) {
     view.setFontFamily(fontFamily);
   }
 
-  @a_2(defaultFloat = 28f, name = "fontSize")
+  @ReactProp(defaultFloat = 28f, name = "fontSize")
   public void setFontSize(LyricDepthTextView view, float fontSize) {
     view.setFontSize(fontSize);
   }
 
-  @a_2(defaultFloat = 42f, name = "lineHeight")
+  @ReactProp(defaultFloat = 42f, name = "lineHeight")
   public void setLineHeight(LyricDepthTextView view, float lineHeight) {
     view.setLineHeight(lineHeight);
   }
 
-  @a_2(name = "textAlign")
+  @ReactProp(name = "textAlign")
   public void setAlignment(LyricDepthTextView view, String alignment) {
     view.setAlignment(alignment);
   }
 
-  @a_2(defaultFloat = 3.0f, name = "blurRadius")
+  @ReactProp(defaultFloat = 3.0f, name = "blurRadius")
   public void setBlurRadius(LyricDepthTextView view, float radius) {
     view.setBlurRadius(radius);
   }
