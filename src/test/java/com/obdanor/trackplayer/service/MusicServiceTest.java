@@ -24,6 +24,7 @@ import android.view.KeyEvent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.albetro.music.mobile.MainActivity;
 import com.albetro.music.mobile.RecordingPromise;
 
 import java.io.File;
@@ -73,17 +74,7 @@ public class MusicServiceTest {
     }
 
     private MediaSessionCompat controllerSession() {
-        return ((PlaybackSession) readField(binder, "playbackSession")).getManager().getSession();
-    }
-
-    private static Object readField(Object target, String name) {
-        try {
-            java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
-        } catch (ReflectiveOperationException error) {
-            throw new AssertionError(error);
-        }
+        return ((PlaybackSession) PlaybackSessionAccess.readField(binder, "playbackSession")).getManager().getSession();
     }
 
     private TrackData wavTrack() throws Exception {
@@ -142,10 +133,12 @@ public class MusicServiceTest {
 
     @Test
     public void mediaNextFromTheActivityReachesThePlayerOnce() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         long now = SystemClock.uptimeMillis();
-        assertTrue(MusicService.dispatchActivityKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT, 0)));
-        assertTrue(MusicService.dispatchActivityKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT, 1)));
-        assertTrue(MusicService.dispatchActivityKeyEvent(new KeyEvent(now, now + 100, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT, 0)));
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT, 0)));
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT, 1)));
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(now, now + 100, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT, 0)));
         assertFalse(MusicService.dispatchActivityKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, names.stream().filter("remote-next"::equals).count());

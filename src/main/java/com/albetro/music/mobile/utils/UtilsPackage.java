@@ -1,9 +1,11 @@
 package com.albetro.music.mobile.utils;
 
+import com.albetro.music.mobile.logger.NativeLoggerModule;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -13,7 +15,7 @@ import java.util.List;
 public final class UtilsPackage implements ReactPackage {
     @Override
     public List createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.<NativeModule>singletonList(new SourceTransferModule(reactContext));
+        return Arrays.<NativeModule>asList(new SourceTransferModule(reactContext), new NativeLoggerModule(reactContext));
     }
 
     @Override

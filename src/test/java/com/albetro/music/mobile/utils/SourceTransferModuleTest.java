@@ -34,9 +34,8 @@ public class SourceTransferModuleTest {
     public void utilsPackageRegistersSourceTransferWhoseStartNeedsALocalNetwork() throws Exception {
         List<NativeModule> modules = new UtilsPackage().createNativeModules(
                 new ReactApplicationContext(RuntimeEnvironment.getApplication()));
-        assertEquals(1, modules.size());
-        SourceTransferModule module = (SourceTransferModule) modules.get(0);
-        assertEquals("SourceTransfer", module.getName());
+        SourceTransferModule module = (SourceTransferModule) modules.stream()
+                .filter(item -> "SourceTransfer".equals(item.getName())).findFirst().orElseThrow();
         RecordingPromise started = new RecordingPromise();
         module.start(started);
         // The server is only bound, never connected to: it listens on a site-local address.
