@@ -3,6 +3,7 @@ package com.albetro.music.mobile;
 import com.facebook.react.bridge.Promise;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Consumer;
 import java.util.concurrent.TimeUnit;
 
 /** A Promise that keeps what the module settled it with. */
@@ -17,6 +18,13 @@ public final class RecordingPromise implements Promise {
     @Override public void reject(String code, String message) { this.code = code; this.message = message; settled.countDown(); }
 
     @Override public void reject(String code, String message, Throwable throwable) { reject(code, message); }
+
+    /** Calls a module method with a new promise and waits until it is settled. */
+    public static RecordingPromise settle(Consumer<RecordingPromise> method) throws InterruptedException {
+        RecordingPromise promise = new RecordingPromise();
+        method.accept(promise);
+        return promise.await();
+    }
 
     /** Waits for a module that settles on another thread. */
     public RecordingPromise await() throws InterruptedException {

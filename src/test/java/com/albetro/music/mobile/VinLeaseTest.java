@@ -67,9 +67,7 @@ public class VinLeaseTest {
     }
 
     private static RecordingPromise call(Consumer<RecordingPromise> method) throws InterruptedException {
-        RecordingPromise promise = new RecordingPromise();
-        method.accept(promise);
-        return promise.await();
+        return RecordingPromise.settle(method);
     }
 
     @Test

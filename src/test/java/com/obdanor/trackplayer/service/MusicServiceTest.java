@@ -44,8 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicServiceTest {
@@ -88,15 +86,7 @@ public class MusicServiceTest {
         try (FileOutputStream output = new FileOutputStream(file)) {
             output.write(wav.array());
         }
-        Uri uri = Uri.fromFile(file);
-        // The simulated device's media player is told how long the file plays.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(100, 0));
-        Bundle data = new Bundle();
-        data.putString("id", "t1");
-        data.putString("url", uri.toString());
-        data.putString("title", "Tone");
-        data.putString("artist", "Test");
-        return new TrackData(data);
+        return PlaybackSessionAccess.track(context, Uri.fromFile(file), 100, "t1", "Tone", "Test");
     }
 
     @Test

@@ -1,8 +1,16 @@
 package com.obdanor.trackplayer.service;
 
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-/** What a controller of the music service's media session sees and sends. */
+import model.TrackData;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** What a controller of the music service's media session sees and sends, and tracks it plays. */
 public final class PlaybackSessionAccess {
     private PlaybackSessionAccess() {}
 
@@ -12,6 +20,17 @@ public final class PlaybackSessionAccess {
 
     public static void play(MusicService service) {
         service.sessionCallback.onPlay();
+    }
+
+    /** A track at uri that the simulated device's media player plays for playsMs. */
+    public static TrackData track(Context context, Uri uri, long playsMs, String id, String title, String artist) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo((int) playsMs, 0));
+        Bundle data = new Bundle();
+        data.putString("id", id);
+        data.putString("url", uri.toString());
+        data.putString("title", title);
+        data.putString("artist", artist);
+        return new TrackData(data);
     }
 
     static Object readField(Object target, String name) {

@@ -50,14 +50,12 @@ public class CryptoModuleTest {
         return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
-    private RecordingPromise call(java.util.function.Consumer<RecordingPromise> method) {
-        RecordingPromise promise = new RecordingPromise();
-        method.accept(promise);
-        return promise;
+    private static RecordingPromise call(java.util.function.Consumer<RecordingPromise> method) throws InterruptedException {
+        return RecordingPromise.settle(method);
     }
 
     @Test
-    public void aesRoundTripsInCbcAndEcbAndABadKeyGivesEmpty() {
+    public void aesRoundTripsInCbcAndEcbAndABadKeyGivesEmpty() throws Exception {
         String key = b64("0123456789abcdef".getBytes());
         String iv = b64("fedcba9876543210".getBytes());
         String plain = b64("hello lx".getBytes());
@@ -70,7 +68,7 @@ public class CryptoModuleTest {
     }
 
     @Test
-    public void rsaKeysRoundTripAndSha1HashesOrRejects() {
+    public void rsaKeysRoundTripAndSha1HashesOrRejects() throws Exception {
         WritableMap keys = (WritableMap) call(module::generateRsaKey).value;
         String sealed = module.rsaEncryptSync(b64("secret".getBytes()), keys.getString("publicKey"), "RSA/ECB/PKCS1Padding");
         assertEquals("secret", module.rsaDecryptSync(sealed, keys.getString("privateKey"), "RSA/ECB/PKCS1Padding"));
@@ -122,7 +120,7 @@ public class CryptoModuleTest {
     }
 
     @Test
-    public void appleMusicSignInNeedsAnActivityAndResolvesTheToken() {
+    public void appleMusicSignInNeedsAnActivityAndResolvesTheToken() throws Exception {
         assertEquals(Boolean.TRUE, call(module::hasAppleMusicSdk).value);
         assertNull(call(module::getYouTubeLoginClient).value);
         assertEquals("APPLE_MUSIC_AUTH", call(p -> module.authorizeAppleMusic("dev", p)).code);
@@ -132,7 +130,8 @@ public class CryptoModuleTest {
         String[] tokens = {"user-token", null, " "};
         String[] expected = {"user-token", "APPLE_MUSIC_AUTH", "APPLE_MUSIC_AUTH"};
         for (int i = 0; i < tokens.length; i++) {
-            RecordingPromise promise = call(p -> module.authorizeAppleMusic("dev", p));
+            RecordingPromise promise = new RecordingPromise();
+            module.authorizeAppleMusic("dev", promise);
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
             assertEquals("dev", started.getStringExtra("developerToken"));

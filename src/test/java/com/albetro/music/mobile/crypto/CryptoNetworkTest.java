@@ -95,7 +95,10 @@ public class CryptoNetworkTest {
         assertEquals("KUWO_AUTH", call(p -> module.finishKuwoLogin("code&extra=1", p)).code);
         assertEquals("YOUTUBE_AUDIO_UNAVAILABLE", call(p -> module.resolveYouTubeAudio("short", "", false, p)).code);
         assertEquals("YOUTUBE_AUDIO_UNAVAILABLE", call(p -> module.resolveYouTubeAudio("dQw4w9WgXcQ", "SID=a\r\nX: y", false, p)).code);
-        assertEquals("YOUTUBE_MUSIC_SEARCH", call(p -> module.searchYouTubeMusic("  ", "", p)).code);
+        // A fresh module: YouTube work has two threads, and a third call while both wind down is
+        // answered busy.
+        CryptoModule search = (CryptoModule) new CryptoReactPackage().createNativeModules(context).get(0);
+        assertEquals("YOUTUBE_MUSIC_SEARCH", call(p -> search.searchYouTubeMusic("  ", "", p)).code);
         assertEquals(0, connections.get());
     }
 

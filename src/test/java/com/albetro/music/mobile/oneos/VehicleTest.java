@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -29,8 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import model.TrackData;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class VehicleTest {
@@ -55,9 +50,7 @@ public class VehicleTest {
     }
 
     private static RecordingPromise call(Consumer<RecordingPromise> method) throws InterruptedException {
-        RecordingPromise promise = new RecordingPromise();
-        method.accept(promise);
-        return promise.await();
+        return RecordingPromise.settle(method);
     }
 
     @Test
@@ -89,14 +82,7 @@ public class VehicleTest {
     public void clusterShowsTheMusicServiceTrackAndAudioStatusStaysQuietWithoutItsService() throws Exception {
         ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create();
         MusicBinder binder = (MusicBinder) service.get().onBind(new Intent());
-        Uri uri = Uri.parse("file:///cluster.wav");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        Bundle data = new Bundle();
-        data.putString("id", "c1");
-        data.putString("url", uri.toString());
-        data.putString("title", "Cluster song");
-        data.putString("artist", "Cluster artist");
-        binder.loadTrack(new TrackData(data), true);
+        binder.loadTrack(PlaybackSessionAccess.track(app, Uri.parse("file:///cluster.wav"), 60000, "c1", "Cluster song", "Cluster artist"), true);
         shadowOf(Looper.getMainLooper()).idle();
 
         DimInteraction cluster = DimInteraction.create(app);
