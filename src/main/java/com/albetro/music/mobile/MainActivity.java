@@ -36,7 +36,8 @@ public class MainActivity extends NavigationHostActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // If MusicService.dispatchActivityKeyEvent returns true, the event is consumed and not dispatched further.
+        // If MusicService.dispatchActivityKeyEvent returns true, the event is consumed and not
+        // dispatched further.
         return MusicService.dispatchActivityKeyEvent(event) || super.dispatchKeyEvent(event);
     }
 
