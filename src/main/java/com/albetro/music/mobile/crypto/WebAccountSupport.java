@@ -81,17 +81,40 @@ abstract class WebAccountSupport {
     return ServiceHttpClient.sendRequest(parsed, body, headers, USER_AGENT);
   }
 
+  /** The sites whose WebView sign-in holds the provider's session. */
+  private static String[] cookieSites(String provider) {
+    String domain = providerDomain(provider);
+    switch (provider) {
+      case "spotify":
+        return new String[] {"https://open.spotify.com/", "https://accounts.spotify.com/"};
+      case "apple":
+        return new String[] {"https://music.apple.com/"};
+      case "youtube":
+        return new String[] {"https://www.youtube.com/", "https://music.youtube.com/"};
+      default:
+        return new String[] {"https://www." + domain + "/"};
+    }
+  }
+
   /**
-   * The Cookie header the WebView holds for the provider's site, or null when it holds none. With
-   * required set, having none throws.
+   * The Cookie header the WebView holds for the provider's sites (a name seen on two sites is
+   * sent once), or null when it holds none. With required set, having none throws.
    */
   static String extractSessionCookies(String provider, boolean required) {
-    String cookies = CookieManager.getInstance().getCookie("https://www." + providerDomain(provider) + "/");
-    if (cookies == null || cookies.trim().isEmpty()) {
+    java.util.Map<String, String> cookies = new java.util.LinkedHashMap<>();
+    for (String site : cookieSites(provider)) {
+      String header = CookieManager.getInstance().getCookie(site);
+      if (header == null) continue;
+      for (String part : header.split(";")) {
+        int separator = part.indexOf('=');
+        if (separator > 0) cookies.putIfAbsent(part.substring(0, separator).trim(), part.trim());
+      }
+    }
+    if (cookies.isEmpty()) {
       if (required) throw new IllegalStateException("No web session");
       return null;
     }
-    return cookies;
+    return String.join("; ", cookies.values());
   }
 
   /**

@@ -74,8 +74,9 @@ public class CryptoNetworkTest {
     @Test
     public void webAccountsGiveUserAgentCookiesAndTotp() throws Exception {
         assertFalse(String.valueOf(call(module::webMusicUserAgent).value).contains("; wv"));
-        CookieManager.getInstance().setCookie("https://www.spotify.com/", "sp_dc=abc");
-        assertEquals("sp_dc=abc", call(p -> module.webMusicCookies("spotify", true, p)).value);
+        CookieManager.getInstance().setCookie("https://open.spotify.com/", "sp_dc=abc");
+        CookieManager.getInstance().setCookie("https://accounts.spotify.com/", "sp_key=k");
+        assertEquals("sp_dc=abc; sp_key=k", call(p -> module.webMusicCookies("spotify", true, p)).value);
         assertEquals("WEB_ACCOUNT_COOKIES", call(p -> module.webMusicCookies("kg", true, p)).code);
 
         assertEquals("WEB_ACCOUNT_TOKEN", call(p -> module.webMusicTotp("spotify", 59000, p)).code);
