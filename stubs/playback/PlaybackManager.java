@@ -28,10 +28,6 @@ public class PlaybackManager {
         return session;
     }
 
-    public MusicPlayer getPlayer() {
-        return player;
-    }
-
     private void attach(MusicPlayer next) {
         if (player == next) return;
         player = next;

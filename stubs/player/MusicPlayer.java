@@ -14,7 +14,6 @@ import model.TrackData;
 
 public class MusicPlayer {
     private final Context context;
-    private final Bundle options;
     private MediaPlayer mediaPlayer;
     private TrackData track;
     private boolean prepared;
@@ -23,11 +22,6 @@ public class MusicPlayer {
 
     public MusicPlayer(Context context, Bundle options) {
         this.context = context;
-        this.options = options;
-    }
-
-    public Bundle getOptions() {
-        return options;
     }
 
     public void setListener(Runnable listener) {
@@ -81,21 +75,12 @@ public class MusicPlayer {
         changed();
     }
 
-    public void seekTo(long positionMs) {
-        if (prepared) mediaPlayer.seekTo((int) positionMs);
-        changed();
-    }
-
     public boolean isPlaying() {
         return prepared && mediaPlayer.isPlaying();
     }
 
     public boolean isBuffering() {
         return mediaPlayer != null && !prepared && playWhenReady;
-    }
-
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
     }
 
     public TrackData getTrack() {

@@ -15,7 +15,6 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class ReactInstanceManager {
@@ -55,18 +54,6 @@ public class ReactInstanceManager {
 
     public synchronized ReactContext getCurrentReactContext() {
         return currentReactContext;
-    }
-
-    public List<ReactPackage> getPackages() {
-        return Collections.unmodifiableList(packages);
-    }
-
-    public synchronized List<NativeModule> getNativeModules() {
-        return new ArrayList<>(nativeModules);
-    }
-
-    public synchronized List<ViewManager> getViewManagers() {
-        return new ArrayList<>(viewManagers);
     }
 
     /** The module registered under the name JS asks for, or null. */

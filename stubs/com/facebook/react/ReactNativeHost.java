@@ -21,14 +21,6 @@ public abstract class ReactNativeHost {
         return reactInstanceManager;
     }
 
-    public synchronized boolean hasInstance() {
-        return reactInstanceManager != null;
-    }
-
-    public Application getApplication() {
-        return application;
-    }
-
     protected String getJSBundleFile() {
         return null;
     }

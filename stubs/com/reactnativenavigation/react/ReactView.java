@@ -8,17 +8,10 @@ import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactRootView;
 
 public class ReactView extends ReactRootView {
-    private final String componentId;
-
     public ReactView(Context context, ReactInstanceManager reactInstanceManager, String componentName, String componentId) {
         super(context);
-        this.componentId = componentId;
         Bundle properties = new Bundle();
         properties.putString("componentId", componentId);
         startReactApplication(reactInstanceManager, componentName, properties);
-    }
-
-    public String getComponentId() {
-        return componentId;
     }
 }

@@ -14,10 +14,6 @@ public class ThemedReactContext extends ReactContext {
         this.reactApplicationContext = reactApplicationContext;
     }
 
-    public ReactApplicationContext getReactApplicationContext() {
-        return reactApplicationContext;
-    }
-
     @Override
     public boolean hasActiveReactInstance() {
         return reactApplicationContext.hasActiveReactInstance();
