@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import java.io.IOException;
-
 import model.TrackData;
 import player.MusicPlayer;
 
@@ -43,7 +41,7 @@ public class PlaybackManager {
         failed = false;
         try {
             next.load(track, playWhenReady);
-        } catch (IOException | RuntimeException error) {
+        } catch (RuntimeException error) {
             failed = true;
             changed();
         }
@@ -59,6 +57,8 @@ public class PlaybackManager {
     public int getState() {
         if (failed) return PlaybackStateCompat.STATE_ERROR;
         if (player == null || player.getTrack() == null) return PlaybackStateCompat.STATE_NONE;
+        if (player.isFailed()) return PlaybackStateCompat.STATE_ERROR;
+        if (player.isEnded()) return PlaybackStateCompat.STATE_STOPPED;
         if (player.isPlaying()) return PlaybackStateCompat.STATE_PLAYING;
         if (player.isBuffering()) return PlaybackStateCompat.STATE_BUFFERING;
         return PlaybackStateCompat.STATE_PAUSED;

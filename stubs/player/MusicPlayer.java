@@ -1,23 +1,29 @@
-// Stand-in for the audio player library's player (no registry serves it): plays one track at a
-// time through Android's MediaPlayer and reports each change to its listener.
+// Stand-in for the audio player library's player (no registry serves it): hands one track at a
+// time on to media3's ExoPlayer, whose audio sink runs the loudness processors, and reports each
+// change to its listener.
 package player;
 
 import android.content.Context;
-import android.media.AudioAttributes;
-import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 
-import java.io.IOException;
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
+
+import com.obdanor.trackplayer.service.LoudnessNormalizer;
+import com.obdanor.trackplayer.service.LoudnessProcessor;
 
 import model.TrackData;
 
 public class MusicPlayer {
     private final Context context;
-    private MediaPlayer mediaPlayer;
+    private ExoPlayer exoPlayer;
     private TrackData track;
-    private boolean prepared;
-    private boolean playWhenReady;
     private Runnable listener;
 
     public MusicPlayer(Context context, Bundle options) {
@@ -32,55 +38,57 @@ public class MusicPlayer {
         if (listener != null) listener.run();
     }
 
-    /** Loads the track's URL and starts it once prepared when playWhenReady is set. */
-    public void load(TrackData next, boolean play) throws IOException {
-        release();
+    /** Loads the track's URL, created on first use with the loudness processors in its sink. */
+    public void load(TrackData next, boolean playWhenReady) {
+        MediaItem item = MediaItem.fromUri(next.url);
+        if (exoPlayer == null) {
+            DefaultRenderersFactory renderers = new DefaultRenderersFactory(context) {
+                @Override
+                protected AudioSink buildAudioSink(Context context, boolean floatOutput, boolean playbackParams) {
+                    return new DefaultAudioSink.Builder(context)
+                            .setAudioProcessors(new AudioProcessor[] {new LoudnessNormalizer(), new LoudnessProcessor()})
+                            .build();
+                }
+            };
+            exoPlayer = new ExoPlayer.Builder(context, renderers).build();
+            exoPlayer.addListener(new Player.Listener() {
+                @Override public void onEvents(Player player, Player.Events events) { changed(); }
+            });
+        }
         track = next;
-        playWhenReady = play;
-        MediaPlayer created = new MediaPlayer();
-        mediaPlayer = created;
-        created.setAudioAttributes(new AudioAttributes.Builder()
-                .setUsage(AudioAttributes.USAGE_MEDIA)
-                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                .build());
-        created.setOnPreparedListener(player -> {
-            prepared = true;
-            if (playWhenReady) player.start();
-            changed();
-        });
-        created.setOnCompletionListener(player -> {
-            playWhenReady = false;
-            changed();
-        });
-        created.setOnErrorListener((player, what, extra) -> {
-            prepared = false;
-            playWhenReady = false;
-            changed();
-            return true;
-        });
-        created.setDataSource(context, Uri.parse(next.url));
-        created.prepareAsync();
+        exoPlayer.setMediaItem(item);
+        exoPlayer.setPlayWhenReady(playWhenReady);
+        exoPlayer.prepare();
         changed();
     }
 
     public void play() {
-        playWhenReady = true;
-        if (prepared) mediaPlayer.start();
-        changed();
+        if (exoPlayer != null) exoPlayer.play();
     }
 
     public void pause() {
-        playWhenReady = false;
-        if (prepared && mediaPlayer.isPlaying()) mediaPlayer.pause();
-        changed();
+        if (exoPlayer != null) exoPlayer.pause();
+    }
+
+    public void seekTo(long positionMs) {
+        if (exoPlayer != null) exoPlayer.seekTo(positionMs);
     }
 
     public boolean isPlaying() {
-        return prepared && mediaPlayer.isPlaying();
+        return exoPlayer != null && exoPlayer.isPlaying();
     }
 
     public boolean isBuffering() {
-        return mediaPlayer != null && !prepared && playWhenReady;
+        return exoPlayer != null && exoPlayer.getPlayWhenReady() && exoPlayer.getPlaybackState() == Player.STATE_BUFFERING;
+    }
+
+    /** Whether the track played to its end. */
+    public boolean isEnded() {
+        return exoPlayer != null && exoPlayer.getPlaybackState() == Player.STATE_ENDED;
+    }
+
+    public boolean isFailed() {
+        return exoPlayer != null && exoPlayer.getPlayerError() != null;
     }
 
     public TrackData getTrack() {
@@ -88,23 +96,18 @@ public class MusicPlayer {
     }
 
     public long getPosition() {
-        return prepared ? mediaPlayer.getCurrentPosition() : 0;
+        return exoPlayer != null ? exoPlayer.getCurrentPosition() : 0;
     }
 
     public long getDuration() {
-        return prepared ? mediaPlayer.getDuration() : track != null ? track.duration : 0;
-    }
-
-    private void release() {
-        if (mediaPlayer != null) mediaPlayer.release();
-        mediaPlayer = null;
-        prepared = false;
+        long duration = exoPlayer != null ? exoPlayer.getDuration() : C.TIME_UNSET;
+        return duration != C.TIME_UNSET ? duration : track != null ? track.duration : 0;
     }
 
     public void destroy() {
-        release();
+        if (exoPlayer != null) exoPlayer.release();
+        exoPlayer = null;
         track = null;
-        playWhenReady = false;
         changed();
     }
 }

@@ -1,6 +1,8 @@
-// Stand-in for React Native's autolinking: the list of linked libraries' packages. None of those
-// libraries is part of this build, so the list starts empty and the app appends its own.
+// Stand-in for React Native's autolinking: the list of linked libraries' packages. Of those, only
+// the track player's is part of this build; the app appends its own.
 package com.facebook.react;
+
+import com.obdanor.trackplayer.service.TrackPlayerPackage;
 
 import java.util.ArrayList;
 
@@ -8,6 +10,8 @@ public class PackageList {
     public PackageList(ReactNativeHost reactNativeHost) {}
 
     public ArrayList<ReactPackage> getPackages() {
-        return new ArrayList<>();
+        ArrayList<ReactPackage> packages = new ArrayList<>();
+        packages.add(new TrackPlayerPackage());
+        return packages;
     }
 }

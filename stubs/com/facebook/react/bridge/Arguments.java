@@ -29,4 +29,18 @@ public final class Arguments {
         }
         return bundle;
     }
+
+    /** A Bundle as a JS map: numbers and booleans as they are, nested Bundles as maps. */
+    public static WritableMap fromBundle(Bundle bundle) {
+        WritableMap map = createMap();
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
+            if (value instanceof Bundle) map.putMap(key, fromBundle((Bundle) value));
+            else if (value instanceof Boolean) map.putBoolean(key, (Boolean) value);
+            else if (value instanceof Number) map.putDouble(key, ((Number) value).doubleValue());
+            else if (value != null) map.putString(key, value.toString());
+            else map.putNull(key);
+        }
+        return map;
+    }
 }

@@ -40,6 +40,9 @@ public class MusicService extends Service {
         @Override public void onSkipToNext() { command("next"); }
         @Override public void onSkipToPrevious() { command("previous"); }
         @Override public void onStop() { command("stop"); }
+        @Override public void onSeekTo(long position) {
+            if (!session.isExternal() && session.getPlayer() != null) session.getPlayer().seekTo(position);
+        }
         @Override public void onCommand(String action, Bundle extras, ResultReceiver result) {
             controlReceiver.handleMessage(action, extras, result, MusicService.this::controlSnapshot,
                     control -> command(control.toLowerCase(java.util.Locale.ROOT)));

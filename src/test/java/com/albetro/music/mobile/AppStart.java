@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.obdanor.trackplayer.service.MusicService;
+import com.obdanor.trackplayer.service.PlaybackSessionAccess;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -59,6 +63,8 @@ public class AppStart {
         intent.setComponent(new ComponentName(application, MainActivity.class));
         System.out.println("start: " + intent);
 
+        // The host's part: the music service that JS's setupPlayer binds.
+        ServiceController<MusicService> music = PlaybackSessionAccess.host(application);
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
         System.out.println("mapped intent: " + activity.get().getIntent() + " data=" + activity.get().getIntent().getDataString());
         long until = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("start.seconds", "2"));
@@ -75,6 +81,7 @@ public class AppStart {
             System.out.println("service started: " + service.getComponent().getClassName());
         }
         activity.pause().stop().destroy();
+        music.destroy();
         System.out.println("stopped");
     }
 }

@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,14 +26,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.albetro.music.mobile.MainActivity;
 import com.albetro.music.mobile.RecordingPromise;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
-
-import model.TrackData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,28 +68,13 @@ public class MusicServiceTest {
         return ((PlaybackSession) PlaybackSessionAccess.readField(binder, "playbackSession")).getManager().getSession();
     }
 
-    private TrackData wavTrack() throws Exception {
-        // A tenth of a second of 8 kHz mono 16-bit silence.
-        int samples = 800;
-        ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
-                .putShort((short) 16).put("data".getBytes()).putInt(samples * 2);
-        File file = new File(context.getCacheDir(), "tone.wav");
-        try (FileOutputStream output = new FileOutputStream(file)) {
-            output.write(wav.array());
-        }
-        return PlaybackSessionAccess.track(context, Uri.fromFile(file), 100, "t1", "Tone", "Test");
-    }
-
     @Test
     public void binderPlaysPausesDescribesAndStops() throws Exception {
         RecordingPromise setup = new RecordingPromise();
         binder.setupPlayer(new Bundle(), setup);
         assertNull(setup.value);
-        binder.loadTrack(wavTrack(), true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, binder.getPlaybackState());
+        binder.loadTrack(PlaybackSessionAccess.track(context, 5, 8000, "t1", "Tone", "Test"), true);
+        PlaybackSessionAccess.waitFor(() -> binder.getPlaybackState() == PlaybackStateCompat.STATE_PLAYING);
         assertTrue(names.contains("playback-state"));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, events.get(names.lastIndexOf("playback-state")).getInt("state"));
         binder.pause();

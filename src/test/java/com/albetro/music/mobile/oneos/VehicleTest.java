@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -22,6 +21,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.obdanor.trackplayer.service.MusicBinder;
 import com.obdanor.trackplayer.service.MusicService;
+import com.obdanor.trackplayer.service.PacedAudioTrack;
 import com.obdanor.trackplayer.service.PlaybackSessionAccess;
 
 import java.util.ArrayList;
@@ -35,8 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PacedAudioTrack.class)
 public class VehicleTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Audio audio = Audio.create(null);
@@ -82,15 +84,10 @@ public class VehicleTest {
     public void clusterShowsTheMusicServiceTrackAndAudioStatusStaysQuietWithoutItsService() throws Exception {
         ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create();
         MusicBinder binder = (MusicBinder) service.get().onBind(new Intent());
-        binder.loadTrack(PlaybackSessionAccess.track(app, Uri.parse("file:///cluster.wav"), 60000, "c1", "Cluster song", "Cluster artist"), true);
-        shadowOf(Looper.getMainLooper()).idle();
-
+        binder.loadTrack(PlaybackSessionAccess.track(app, 60, 8000, "c1", "Cluster song", "Cluster artist"), true);
         DimInteraction cluster = DimInteraction.create(app);
-        IMediaInteraction.IPlaybackInfo info = null;
-        for (int i = 0; i < 50 && (info == null || info.getPlaybackStatus() != 1); i++) {
-            Thread.sleep(100);
-            info = cluster.getPlaybackInfo();
-        }
+        PlaybackSessionAccess.waitFor(() -> cluster.getPlaybackInfo() != null && cluster.getPlaybackInfo().getPlaybackStatus() == 1);
+        IMediaInteraction.IPlaybackInfo info = cluster.getPlaybackInfo();
         assertEquals("Cluster song", info.getTitle());
         assertEquals("Cluster artist", info.getArtist());
         assertEquals(1, info.getPlaybackStatus());
