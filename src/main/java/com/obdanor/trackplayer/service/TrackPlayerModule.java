@@ -21,6 +21,8 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
+import java.util.function.Consumer;
+
 import model.TrackData;
 
 /**
@@ -79,8 +81,16 @@ public class TrackPlayerModule extends ReactContextBaseJavaModule {
         return data;
     }
 
+    /** Runs a call on the service's handler and resolves the promise when it is done. */
+    private void run(Promise promise, Consumer<MusicBinder> call) {
+        get(promise, bound -> {
+            call.accept(bound);
+            return null;
+        });
+    }
+
     /** Runs a call on the service's handler and settles the promise with its result. */
-    private void run(Promise promise, Call call) {
+    private void get(Promise promise, Call call) {
         MusicBinder bound = binder;
         if (bound == null) {
             promise.reject("player_not_initialized", "The player is not initialized. Call setupPlayer first.");
@@ -131,95 +141,68 @@ public class TrackPlayerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void load(ReadableMap track, boolean playWhenReady, Promise promise) {
         TrackData data = new TrackData(Arguments.toBundle(track));
-        run(promise, bound -> {
-            bound.loadTrack(data, playWhenReady);
-            return null;
-        });
+        run(promise, bound -> bound.loadTrack(data, playWhenReady));
     }
 
     @ReactMethod
     public void play(Promise promise) {
-        run(promise, bound -> {
-            bound.getPlayer().play();
-            return null;
-        });
+        run(promise, bound -> bound.getPlayer().play());
     }
 
     @ReactMethod
     public void pause(Promise promise) {
-        run(promise, bound -> {
-            bound.pause();
-            return null;
-        });
+        run(promise, MusicBinder::pause);
     }
 
     @ReactMethod
     public void stop(Promise promise) {
-        run(promise, bound -> {
-            bound.stop();
-            return null;
-        });
+        run(promise, MusicBinder::stop);
     }
 
     /** Seeks to a position in seconds. */
     @ReactMethod
     public void seekTo(double seconds, Promise promise) {
-        run(promise, bound -> {
-            bound.getPlayer().seekTo((long) (seconds * 1000));
-            return null;
-        });
+        run(promise, bound -> bound.getPlayer().seekTo((long) (seconds * 1000)));
     }
 
     /** One of PlaybackStateCompat's STATE_ values. */
     @ReactMethod
     public void getState(Promise promise) {
-        run(promise, MusicBinder::getPlaybackState);
+        get(promise, MusicBinder::getPlaybackState);
     }
 
     /** The position in seconds. */
     @ReactMethod
     public void getPosition(Promise promise) {
-        run(promise, bound -> bound.getPlayer().getPosition() / 1000.0);
+        get(promise, bound -> bound.getPlayer().getPosition() / 1000.0);
     }
 
     /** The duration in seconds, or 0 when unknown. */
     @ReactMethod
     public void getDuration(Promise promise) {
-        run(promise, bound -> bound.getPlayer().getDuration() / 1000.0);
+        get(promise, bound -> bound.getPlayer().getDuration() / 1000.0);
     }
 
     @ReactMethod
     public void updateOptions(ReadableMap options, Promise promise) {
         Bundle data = bundle(options);
-        run(promise, bound -> {
-            bound.updateOptions(data);
-            return null;
-        });
+        run(promise, bound -> bound.updateOptions(data));
     }
 
     @ReactMethod
     public void updateMetadata(String type, String value, Promise promise) {
-        run(promise, bound -> {
-            bound.updateMetadata(type, value);
-            return null;
-        });
+        run(promise, bound -> bound.updateMetadata(type, value));
     }
 
     @ReactMethod
     public void setNormalizerEnabled(boolean enabled, Promise promise) {
-        run(promise, bound -> {
-            LoudnessNormalizer.setEnabled(enabled);
-            return null;
-        });
+        run(promise, bound -> LoudnessNormalizer.setEnabled(enabled));
     }
 
     /** Holds the normalizer off for a while without changing whether it is enabled. */
     @ReactMethod
     public void setNormalizerSuspended(boolean suspended, Promise promise) {
-        run(promise, bound -> {
-            LoudnessNormalizer.setSuspended(suspended);
-            return null;
-        });
+        run(promise, bound -> LoudnessNormalizer.setSuspended(suspended));
     }
 
     /** The effect settings; a band list the processor refuses rejects. */
@@ -228,32 +211,23 @@ public class TrackPlayerModule extends ReactContextBaseJavaModule {
             boolean compress, double compressThreshold, double compressRatio, Promise promise) {
         double[] values = new double[bands.size()];
         for (int i = 0; i < values.length; i++) values[i] = bands.getDouble(i);
-        run(promise, bound -> {
-            LoudnessProcessor.updateSettings(parametricEq, values, gainDb, normalize, compress, compressThreshold, compressRatio);
-            return null;
-        });
+        run(promise, bound -> LoudnessProcessor.updateSettings(parametricEq, values, gainDb, normalize, compress, compressThreshold, compressRatio));
     }
 
     @ReactMethod
     public void setBalanceAndWidth(double balance, double width, Promise promise) {
-        run(promise, bound -> {
-            LoudnessProcessor.setBalanceAndWidth(balance, width);
-            return null;
-        });
+        run(promise, bound -> LoudnessProcessor.setBalanceAndWidth(balance, width));
     }
 
     @ReactMethod
     public void setOutputMode(boolean raw, boolean match, Promise promise) {
-        run(promise, bound -> {
-            LoudnessProcessor.setMode(raw, match);
-            return null;
-        });
+        run(promise, bound -> LoudnessProcessor.setMode(raw, match));
     }
 
     /** The measured values as an array, or null when none are fresh; active keeps measuring on. */
     @ReactMethod
     public void getLoudnessSnapshot(boolean active, Promise promise) {
-        run(promise, bound -> {
+        get(promise, bound -> {
             LoudnessProcessor.Snapshot snapshot = LoudnessProcessor.getSnapshot(active);
             if (snapshot == null) return null;
             WritableArray values = Arguments.createArray();
