@@ -40,6 +40,7 @@ public class MusicPlayer {
 
     /** Loads the track's URL, created on first use with the loudness processors in its sink. */
     public void load(TrackData next, boolean playWhenReady) {
+        track = next;
         MediaItem item = MediaItem.fromUri(next.url);
         if (exoPlayer == null) {
             DefaultRenderersFactory renderers = new DefaultRenderersFactory(context) {
@@ -55,7 +56,6 @@ public class MusicPlayer {
                 @Override public void onEvents(Player player, Player.Events events) { changed(); }
             });
         }
-        track = next;
         exoPlayer.setMediaItem(item);
         exoPlayer.setPlayWhenReady(playWhenReady);
         exoPlayer.prepare();

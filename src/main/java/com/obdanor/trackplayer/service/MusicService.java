@@ -137,11 +137,10 @@ public class MusicService extends Service {
         return service != null && service.session.isExternalPlaying();
     }
 
-    /** Whether our own player is playing, which keeps external sources out of the session. */
+    /** Whether our own player is playing, whoever holds the session; it takes the session back. */
     public static boolean isOwnPlaybackActive() {
         MusicService service = instance;
-        return service != null && !service.session.isExternal()
-                && service.session.getManager().getState() == PlaybackStateCompat.STATE_PLAYING;
+        return service != null && service.session.getManager().getState() == PlaybackStateCompat.STATE_PLAYING;
     }
 
     /** Whether there is no music service, and so no session to show an external source in. */
@@ -149,7 +148,7 @@ public class MusicService extends Service {
         return instance == null;
     }
 
-    /** Registers the cluster listener, which gets the current track state whenever it changes. */
+    /** Registers the cluster listener, which gets the current track state whenever it changes and each second while it plays. */
     public static void setClusterListener(Consumer<Bundle> listener) {
         clusterListener = listener;
         MusicService service = instance;

@@ -7,6 +7,8 @@ import player.MusicPlayer;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -25,7 +27,11 @@ public class PlaybackSession {
 
     private final Context context;
     private final PlaybackManager manager;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable ticker = this::tick;
+    /** Overrides of the shown fields, for the track they were given for. */
     private final Bundle metadataOverrides = new Bundle();
+    private TrackData overriddenTrack;
     private Consumer<Bundle> stateListener;
     private MusicPlayer player;
     private boolean stopWithApp;
@@ -136,6 +142,11 @@ public class PlaybackSession {
     }
 
     private void publish() {
+        TrackData current = player != null ? player.getTrack() : null;
+        if (current != overriddenTrack) {
+            overriddenTrack = current;
+            metadataOverrides.clear();
+        }
         int state = manager.getState();
         if (state != lastState) {
             lastState = state;
@@ -162,6 +173,14 @@ public class PlaybackSession {
             revision++;
         }
         if (stateListener != null) stateListener.accept(track);
+        handler.removeCallbacks(ticker);
+        if (state == PlaybackStateCompat.STATE_PLAYING) handler.postDelayed(ticker, 1000);
+    }
+
+    /** While our player plays, the listener gets the track state about once a second. */
+    private void tick() {
+        if (stateListener != null) stateListener.accept(trackState());
+        handler.postDelayed(ticker, 1000);
     }
 
     void sendEvent(String event, Bundle data) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.albetro.music.mobile.oneos.AudioExtHost;
 import com.obdanor.trackplayer.service.MusicService;
 import com.obdanor.trackplayer.service.PlaybackSessionAccess;
 
@@ -63,7 +64,9 @@ public class AppStart {
         intent.setComponent(new ComponentName(application, MainActivity.class));
         System.out.println("start: " + intent);
 
-        // The host's part: the music service that JS's setupPlayer binds.
+        // The host's part: the head unit's OEM audio extension service, and the music service that
+        // JS's setupPlayer binds.
+        AudioExtHost.install(application);
         ServiceController<MusicService> music = PlaybackSessionAccess.host(application);
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
         System.out.println("mapped intent: " + activity.get().getIntent() + " data=" + activity.get().getIntent().getDataString());
@@ -78,7 +81,8 @@ public class AppStart {
             }
         }
         for (Intent service; (service = shadowOf(application).getNextStartedService()) != null; ) {
-            System.out.println("service started: " + service.getComponent().getClassName());
+            System.out.println("service started: " + (service.getComponent() != null
+                    ? service.getComponent().getClassName() : service.getAction() + " in " + service.getPackage()));
         }
         activity.pause().stop().destroy();
         music.destroy();

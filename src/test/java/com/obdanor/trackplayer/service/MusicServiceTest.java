@@ -100,6 +100,18 @@ public class MusicServiceTest {
     }
 
     @Test
+    public void aTitleOverrideEndsWithItsTrack() throws Exception {
+        List<Bundle> cluster = new ArrayList<>();
+        MusicService.setClusterListener(cluster::add);
+        binder.loadTrack(PlaybackSessionAccess.track(context, 1, 8000, "t1", "Tone", "Test"), true);
+        binder.updateMetadata("title", "Renamed Tone");
+        assertEquals("Renamed Tone", cluster.get(cluster.size() - 1).getString("title"));
+        binder.loadTrack(PlaybackSessionAccess.track(context, 1, 8000, "t2", "Next Tone", "Test"), true);
+        assertEquals("Next Tone", cluster.get(cluster.size() - 1).getString("title"));
+        MusicService.setClusterListener(null);
+    }
+
+    @Test
     public void mediaNextFromTheActivityReachesThePlayerOnce() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -37,10 +36,6 @@ public final class PlaybackSessionAccess {
 
     public static PlaybackStateCompat state(MusicService service) {
         return session(service).getController().getPlaybackState();
-    }
-
-    public static MediaMetadataCompat metadata(MusicService service) {
-        return session(service).getController().getMetadata();
     }
 
     public static void play(MusicService service) {

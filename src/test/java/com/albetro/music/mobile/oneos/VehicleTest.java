@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.albetro.music.mobile.MainApplication;
 import com.albetro.music.mobile.RecordingPromise;
+import com.autolink.adapterbinder.IAudioExtService;
 import com.ecarx.xui.adaptapi.audio.audiofx.Audio;
 import com.ecarx.xui.adaptapi.diminteraction.DimInteraction;
 import com.ecarx.xui.adaptapi.diminteraction.IMediaInteraction;
@@ -24,9 +26,12 @@ import com.obdanor.trackplayer.service.MusicService;
 import com.obdanor.trackplayer.service.PacedAudioTrack;
 import com.obdanor.trackplayer.service.PlaybackSessionAccess;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+
+import model.TrackData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PacedAudioTrack.class)
@@ -80,22 +86,90 @@ public class VehicleTest {
         assertEquals(false, audio.isMaxBassOn());
     }
 
+    private static void runFor(long millis) throws InterruptedException {
+        for (long i = 0; i < millis; i += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean clusterShows(DimInteraction cluster, String title, int status) {
+        IMediaInteraction.IPlaybackInfo info = cluster.getPlaybackInfo();
+        return info != null && title.equals(info.getTitle()) && info.getPlaybackStatus() == status;
+    }
+
     @Test
-    public void clusterShowsTheMusicServiceTrackAndAudioStatusStaysQuietWithoutItsService() throws Exception {
+    public void clusterShowsOurTrackAndItsProgressAdvancesUntilPause() throws Exception {
         ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create();
         MusicBinder binder = (MusicBinder) service.get().onBind(new Intent());
-        binder.loadTrack(PlaybackSessionAccess.track(app, 60, 8000, "c1", "Cluster song", "Cluster artist"), true);
+        binder.loadTrack(PlaybackSessionAccess.track(app, 8, 8000, "c1", "Cluster song", "Cluster artist"), true);
         DimInteraction cluster = DimInteraction.create(app);
-        PlaybackSessionAccess.waitFor(() -> cluster.getPlaybackInfo() != null && cluster.getPlaybackInfo().getPlaybackStatus() == 1);
-        IMediaInteraction.IPlaybackInfo info = cluster.getPlaybackInfo();
-        assertEquals("Cluster song", info.getTitle());
-        assertEquals("Cluster artist", info.getArtist());
-        assertEquals(1, info.getPlaybackStatus());
-        assertEquals(60000L, info.getDuration());
-        assertEquals(0L, cluster.getProgress());
-        // No OEM audio-status service is installed, so nothing was bound to report to.
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        PlaybackSessionAccess.waitFor(() -> clusterShows(cluster, "Cluster song", 1));
+        assertEquals("Cluster artist", cluster.getPlaybackInfo().getArtist());
+        assertEquals(8000L, cluster.getPlaybackInfo().getDuration());
+        PlaybackSessionAccess.waitFor(() -> cluster.getProgress() >= 1000);
+        long first = cluster.getProgress();
+        PlaybackSessionAccess.waitFor(() -> cluster.getProgress() >= first + 900);
+        long second = cluster.getProgress();
+        PlaybackSessionAccess.waitFor(() -> cluster.getProgress() >= second + 900);
+
+        binder.pause();
+        PlaybackSessionAccess.waitFor(() -> clusterShows(cluster, "Cluster song", 0));
+        long paused = cluster.getProgress();
+        runFor(2000);
+        assertEquals(paused, cluster.getProgress());
+        service.destroy();
+    }
+
+    @Test
+    public void oemAudioStatusHearsOurPlayAndPauseButNothingWhileTheVehiclesMediaPlays() throws Exception {
+        AudioExtHost.forgetReporter();
+        IAudioExtService.Stub audioExt = AudioExtHost.install(app);
+        ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create();
+        MusicBinder binder = (MusicBinder) service.get().onBind(new Intent());
+        binder.loadTrack(PlaybackSessionAccess.track(app, 8, 8000, "o1", "Own song", "Artist"), true);
+        PlaybackSessionAccess.waitFor(() -> audioExt.getLastStatus() == 1);
+        assertEquals("o1", audioExt.getLastId());
+        binder.pause();
+        PlaybackSessionAccess.waitFor(() -> audioExt.getLastStatus() == 0);
+        assertEquals("o1", audioExt.getLastId());
+
+        long reports = reports();
+
+        // While the vehicle's own media plays, a change of ours is not reported.
+        OneOsMediaModule media = (OneOsMediaModule) manager.getNativeModule("OneOsMedia");
+        media.updateSource(JavaOnlyMap.of("source", 1, "connected", true, "playing", true,
+                "title", "USB song", "controlsAvailable", true, "duration", 180000));
+        PlaybackSessionAccess.waitFor(MusicService::isFactoryMediaActive);
+        Bundle missing = new Bundle();
+        missing.putString("id", "missing");
+        missing.putString("url", "file:///missing.wav");
+        binder.loadTrack(new TrackData(missing), true);
+        PlaybackSessionAccess.waitFor(() -> binder.getPlaybackState() == PlaybackStateCompat.STATE_ERROR);
+        runFor(1000);
+        assertTrue(MusicService.isFactoryMediaActive());
+        assertEquals(reports, reports());
+        assertEquals("o1", audioExt.getLastId());
+        service.destroy();
+    }
+
+    private static long reports() {
+        return ShadowLog.getLogsForTag("LxOemMedia").stream().filter(log -> log.msg.startsWith("AudioExt state=")).count();
+    }
+
+    @Test
+    public void ourOwnTrackPlayedTakesTheSessionBackFromAVehicleSource() throws Exception {
+        ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create();
+        MusicBinder binder = (MusicBinder) service.get().onBind(new Intent());
+        OneOsMediaModule media = (OneOsMediaModule) manager.getNativeModule("OneOsMedia");
+        media.updateSource(JavaOnlyMap.of("source", 1, "connected", true, "playing", true,
+                "title", "USB song", "controlsAvailable", true, "duration", 180000));
+        PlaybackSessionAccess.waitFor(MusicService::isFactoryMediaActive);
+
+        binder.loadTrack(PlaybackSessionAccess.track(app, 8, 8000, "own", "Own song", "Artist"), true);
+        PlaybackSessionAccess.waitFor(() -> !MusicService.isFactoryMediaActive());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackSessionAccess.state(service.get()).getState());
+        PlaybackSessionAccess.waitFor(() -> clusterShows(DimInteraction.create(app), "Own song", 1));
         service.destroy();
     }
 
