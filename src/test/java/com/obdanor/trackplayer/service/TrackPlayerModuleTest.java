@@ -82,8 +82,8 @@ public class TrackPlayerModuleTest {
         return JavaOnlyMap.of("id", track.id, "url", track.url, "title", track.title, "artist", track.artist);
     }
 
-    private void setup() {
-        assertEquals(null, call(p -> player.setupPlayer(JavaOnlyMap.of("ratingType", 1), p)).code);
+    private void setup() throws InterruptedException {
+        assertNull(call(p -> player.setupPlayer(JavaOnlyMap.of("ratingType", 1), p)).await().code);
     }
 
     private int state() {
@@ -184,7 +184,7 @@ public class TrackPlayerModuleTest {
     }
 
     @Test
-    public void callsBeforeSetupAndARefusedBandListReject() {
+    public void callsBeforeSetupAndARefusedBandListReject() throws Exception {
         assertEquals("player_not_initialized", call(player::play).code);
         assertEquals("player_not_initialized", call(p -> player.setNormalizerEnabled(true, p)).code);
         setup();
