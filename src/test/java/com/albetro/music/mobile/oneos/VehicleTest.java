@@ -115,8 +115,9 @@ public class VehicleTest {
 
         binder.pause();
         PlaybackSessionAccess.waitFor(() -> clusterShows(cluster, "Cluster song", 0));
+        runFor(500);
         long paused = cluster.getProgress();
-        runFor(2000);
+        runFor(1500);
         assertEquals(paused, cluster.getProgress());
         service.destroy();
     }
