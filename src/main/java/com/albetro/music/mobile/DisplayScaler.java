@@ -17,8 +17,8 @@ public abstract class DisplayScaler {
   private static final double maximum = 1.3;
   private static final float initialScale = 1f;
   /**
-   * NaN marks the factor as not yet read. getScale fills it from preferences once, and later calls
-   * reuse it.
+   * NaN marks the factor as not yet read. getScale fills it from preferences, and later calls
+   * reuse it until setScale stores a new one.
    */
   private static volatile float scale = Float.NaN;
   static Configuration scaleConfiguration(Context context, Configuration configuration) {
@@ -78,14 +78,16 @@ public abstract class DisplayScaler {
   }
   /**
    * Out-of-range values throw instead of being stored. commit writes synchronously and reports
-   * whether the write succeeded.
+   * whether the write succeeded; the cached factor is dropped so getScale reads the stored one.
    */
   public static boolean setScale(Context context, double value) {
     if (!isValidScale(value)) throw new IllegalArgumentException("Invalid display scale");
-    return context.getSharedPreferences("lx_display", Context.MODE_PRIVATE)
+    var saved = context.getSharedPreferences("lx_display", Context.MODE_PRIVATE)
         .edit()
         .putFloat("scale", (float) value)
         .commit();
+    scale = Float.NaN;
+    return saved;
   }
   /**
    * Falls back to 1 when the stored value is out of range or reading preferences throws.

@@ -75,12 +75,13 @@ public class MusicBinder extends Binder {
     }
 
     /**
-     * Loads through getPlayer so a player exists, then marks the manager as playing.
+     * Loads through getPlayer so a player exists, then marks the manager as playing or paused,
+     * as playWhenReady asks.
      */
     public void loadTrack(TrackData track, boolean playWhenReady) {
         PlaybackManager manager = playbackSession.getManager();
         manager.load(getPlayer(), track, playWhenReady);
-        manager.setPlaying(true);
+        manager.setPlaying(playWhenReady);
     }
 
     /**

@@ -23,6 +23,10 @@ public class DisplayScalerTest {
         assertEquals(1.2f, DisplayScaler.loadScale(context), 1e-6);
         assertThrows(IllegalArgumentException.class, () -> DisplayScaler.setScale(context, 2.0));
         assertEquals(1.2f, DisplayScaler.loadScale(context), 1e-6);
+        // The factor in use follows each stored change, not only the first one read.
+        assertEquals(1.2f, DisplayScaler.getScale(context), 1e-6);
+        assertTrue(DisplayScaler.setScale(context, 1.0));
+        assertEquals(1f, DisplayScaler.getScale(context), 1e-6);
     }
 
     @Test

@@ -118,7 +118,12 @@ public class TrackPlayerModuleTest {
     public void pausePlayAndSeekMoveThePlayer() throws Exception {
         setup();
         JavaOnlyMap track = track(PlaybackSessionAccess.track(app, 5, 4000, "long", "Long", "Tone"));
-        call(p -> player.load(track, true, p));
+        // Loaded without play-when-ready, the track waits at its start until play.
+        call(p -> player.load(track, false, p));
+        PlaybackSessionAccess.waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        Thread.sleep(300);
+        assertEquals(0.0, (Double) call(player::getPosition).value, 0.01);
+        call(player::play);
         PlaybackSessionAccess.waitFor(() -> (Double) call(player::getPosition).value > 0.2);
         call(player::pause);
         PlaybackSessionAccess.waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);

@@ -120,7 +120,7 @@ public final class SourceTransferModule extends ReactContextBaseJavaModule {
       state = value == marker[state] ? state + 1 : value == '\r' ? 1 : 0;
     }
     if (state != 4) { reply(socket, 400, "text/plain", "请求头过长"); return; }
-    String[] lines = new String(header.toByteArray(), StandardCharsets.US_ASCII).split("\r\n");
+    String[] lines = new String(header.toByteArray(), StandardCharsets.US_ASCII).split("\r\n", -1);
     String[] request = lines[0].split(" ");
     // The path must equal "/" plus the 32-hex-character token exactly, so a query string also gets
     // 404.

@@ -7,9 +7,15 @@ import com.albetro.music.mobile.RecordingPromise;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
@@ -47,5 +53,26 @@ public class SourceTransferModuleTest {
         }
         module.stop();
         module.stop();
+    }
+
+    /**
+     * A request whose header is only the blank line gets 404 like any other wrong path. The server
+     * binds only a site-local address, so the connection it accepted is handed to handle directly.
+     */
+    @Test
+    public void anEmptyRequestHeaderGetsNotFound() throws Exception {
+        SourceTransferModule module = new SourceTransferModule(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
+        Method handle = SourceTransferModule.class.getDeclaredMethod("handle", Socket.class, String.class);
+        handle.setAccessible(true);
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (ServerSocket listener = new ServerSocket(0, 1, loopback);
+             Socket client = new Socket(loopback, listener.getLocalPort());
+             Socket accepted = listener.accept()) {
+            client.setSoTimeout(5000);
+            client.getOutputStream().write("\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            handle.invoke(module, accepted, "0123456789abcdef0123456789abcdef");
+            BufferedReader reply = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
+            assertEquals("HTTP/1.1 404 OK", reply.readLine());
+        }
     }
 }
