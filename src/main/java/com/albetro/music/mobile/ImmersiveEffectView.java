@@ -25,6 +25,7 @@ import com.facebook.react.uimanager.events.RCTEventEmitter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Collections;
@@ -377,7 +378,10 @@ final class ImmersiveEffectView extends WebView {
         connection.setReadTimeout(3500);
         // Rejects a declared size over 6 MiB. An unknown length (-1) passes, and the read loop
         // enforces the same cap.
-        if (connection.getContentLength() > 6_291_456) return notFoundResponse();
+        if (connection.getContentLength() > 6_291_456) {
+          ((HttpURLConnection) connection).disconnect();
+          return notFoundResponse();
+        }
         input = connection.getInputStream();
       } else {
         return notFoundResponse();

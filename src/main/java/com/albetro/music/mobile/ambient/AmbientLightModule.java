@@ -169,13 +169,13 @@ final class AmbientLightModule extends ReactContextBaseJavaModule implements Lif
                 ScheduledFuture<?> restoreDeadline = null;
                 try {
                     // schedule() throws RejectedExecutionException once the watchdog is shut down,
-                    // as after invalidate().
-                    if (!watchdog.isShutdown()) {
+                    // as after invalidate(), even just after the check; the restore runs either way.
+                    if (!watchdog.isShutdown()) try {
                         restoreDeadline = watchdog.schedule(() -> {
                             Log.w("LxAmbient", "OEM restore timed out; journal retained for retry");
                             current.interrupt();
                         }, COMMAND_TIMEOUT_MS, TimeUnit.MILLISECONDS);
-                    }
+                    } catch (RejectedExecutionException shutDown) {}
                     restore();
                 } finally {
                     if (restoreDeadline != null) restoreDeadline.cancel(false);

@@ -199,8 +199,10 @@ public final class OemAudioStatus {
             lastStatusKey = null;
             pushStatus();
         } catch (ReflectiveOperationException | RuntimeException | LinkageError error) {
-            // A missing interface class or method disables all further pushes.
+            // A missing interface class or method disables all further pushes, and the binding
+            // is let go.
             unavailable = true;
+            mainHandler.post(this::unbindSelf);
             Log.w("LxOemMedia", "OEM audio-status interface unavailable", error);
         }
     }
@@ -220,8 +222,8 @@ public final class OemAudioStatus {
         bindPending = false;
         audioExtBinder = null;
         lastStatusKey = null;
-        // The queued push starts a fresh bind once the retry interval has passed.
-        scheduleUpdate();
+        // The push queued for the end of the retry interval starts a fresh bind.
+        workerHandler.postDelayed(this::pushStatus, Math.max(0, nextRetryTime - SystemClock.elapsedRealtime()));
     }
 
     private void onBindNotAvailable() {
