@@ -1,6 +1,7 @@
 package com.albetro.music.mobile.oneos;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -15,7 +16,6 @@ import android.util.Log;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.FutureTarget;
 import com.obdanor.trackplayer.service.MusicService;
@@ -35,7 +35,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 // Publishes the current playback state and cover art to the car instrument cluster
 // through either the XUI or the factory adapter MediaInteraction API, switching once on failure.
@@ -67,12 +66,8 @@ public final class ClusterMediaBridge {
     private final Runnable progressRunnable;
 
     private ClusterMediaBridge(Context context, Class primaryApiClass, Class factoryApiClass) {
-        this.refreshRunnable = () -> {
-            refreshArtwork();
-        };
-        this.progressRunnable = () -> {
-            pushCurrentState();
-        };
+        this.refreshRunnable = this::refreshArtwork;
+        this.progressRunnable = this::pushCurrentState;
         this.context = context;
         this.primaryApiClass = primaryApiClass;
         this.factoryApiClass = factoryApiClass;
@@ -93,7 +88,7 @@ public final class ClusterMediaBridge {
                 return;
             }
             ClusterMediaBridge bridge = new ClusterMediaBridge(context.getApplicationContext(), primaryApiClass, factoryApiClass);
-            MusicService.setClusterListener((Consumer<Bundle>) bundle -> bridge.updateBundle(bundle));
+            MusicService.setClusterListener(bridge::updateBundle);
             // Uses the playback info class of the API chosen in the constructor. A missing class
             // counts as no lyric support.
             MusicService.setClusterLyricsEnabled(supportsLyrics(loadClassOrNull(context, bridge.useFactoryApi ? "ecarx.fw.api.diminteraction.EcarxMediaInteraction$EcarxPlaybackInfo" : "com.ecarx.xui.adaptapi.diminteraction.IMediaInteraction$IPlaybackInfo")));
@@ -120,11 +115,11 @@ public final class ClusterMediaBridge {
             return;
         }
         RequestManager requestManager = Glide.with(context);
-        FutureTarget target = ((RequestBuilder) requestManager.asBitmap().load(sourceUri).centerInside()).submit(480, 480);
+        FutureTarget<Bitmap> target = requestManager.asBitmap().load(sourceUri).centerInside().submit(480, 480);
         try {
             // Blocks this executor thread for up to 8 seconds. refreshArtwork cancels with
             // interruption when the track changes.
-            Bitmap artworkBitmap = (Bitmap) target.get(8L, TimeUnit.SECONDS);
+            Bitmap artworkBitmap = target.get(8L, TimeUnit.SECONDS);
             // An interrupted task belongs to a track that is no longer current, so no cover file
             // is written.
             if (Thread.currentThread().isInterrupted()) {
@@ -133,9 +128,7 @@ public final class ClusterMediaBridge {
             Uri coverUri = publishCoverUri(artworkBitmap);
             // The result is handed to the handler thread, which owns currentId, currentArtwork and
             // pendingArtworkUri.
-            handler.post(() -> {
-                onArtworkReady(id, artwork, coverUri);
-            });
+            handler.post(() -> onArtworkReady(id, artwork, coverUri));
         } catch (InterruptedException interruptedException) {
             // Restores the interrupt flag that the exception cleared.
             Thread.currentThread().interrupt();
@@ -182,8 +175,6 @@ public final class ClusterMediaBridge {
             if (future != null) {
                 future.cancel(true);
             }
-            String str = id;
-            String str2 = artwork;
             currentId = id;
             currentArtwork = artwork;
             // Clears the old cover, so the new track is published without one until its own cover
@@ -192,9 +183,7 @@ public final class ClusterMediaBridge {
             // With no id or an empty artwork string, the state is published without cover art and
             // nothing is loaded.
             if (id != null && artwork != null && !artwork.isEmpty()) {
-                artworkTask = executor.submit(() -> {
-                    queueArtwork(str, str2);
-                });
+                artworkTask = executor.submit(() -> queueArtwork(id, artwork));
             } else {
                 publish(bundle, false);
                 return;
@@ -204,7 +193,6 @@ public final class ClusterMediaBridge {
     }
 
     private void publish(Bundle bundle, boolean forceNow) {
-        Throwable th;
         // The identity check drops publishes for a bundle that has already been replaced.
         // currentBundle is volatile because updateBundle can replace it from outside the handler
         // thread.
@@ -228,12 +216,9 @@ public final class ClusterMediaBridge {
                 // While playing, every call resubmits the info. While paused, info is resent only
                 // when the track fields or the cover change, or when forced.
                 if (isPlaying || forceNow || !isSameTrack(bundle, publishedBundle) || !Objects.equals(artworkUri, publishedArtworkUri)) {
-                    Uri uri2 = artworkUri;
-                    Object[] objArr = new Object[1];
-                    objArr[0] = Proxy.newProxyInstance(playbackInfoClass.getClassLoader(), new Class[]{playbackInfoClass}, (obj, method, objArr2) -> {
-                        return invokeProxy(bundle, uri2, obj, method, objArr2);
-                    });
-                    CarJarLoader.invokeMethod(updatePlaybackInfoMethod, mediaInteraction, objArr);
+                    Object playbackInfo = Proxy.newProxyInstance(playbackInfoClass.getClassLoader(), new Class[]{playbackInfoClass},
+                            (proxy, method, args) -> invokeProxy(bundle, artworkUri, proxy, method, args));
+                    CarJarLoader.invokeMethod(updatePlaybackInfoMethod, mediaInteraction, playbackInfo);
                     // Logs only the first submission and changes in the playing flag, not every
                     // refresh.
                     if (publishedBundle == null || isPlaying != publishedBundle.getBoolean("playing")) {
@@ -253,8 +238,7 @@ public final class ClusterMediaBridge {
                     publishedArtworkUri = artworkUri;
                 }
             }
-        } catch (ReflectiveOperationException | RuntimeException | LinkageError throwable) {
-            th = throwable;
+        } catch (ReflectiveOperationException | RuntimeException | LinkageError th) {
             // Switches API at most once. fallbackTried is set before the recursive call, so the
             // retry cannot recurse again. Clearing retryAfter lets ensureInteraction try the other
             // API immediately.
@@ -297,33 +281,28 @@ public final class ClusterMediaBridge {
         // The deadline is set before the attempt, so a create call that throws or returns null
         // also waits 10 seconds before the next try.
         retryAfter = elapsedRealtime + 10000;
-        Class loadClass;
+        Class interactionClass;
         if (useFactoryApi) {
-            Class loadClass2 = CarJarLoader.loadClass(context, "ecarx.fw.api.ECarXAPI");
-            Class loadClass3 = CarJarLoader.loadClass(context, "ecarx.fw.api.ICreator");
-            Method method = loadClass2.getMethod("creator", Class.class);
-            Object obj = null;
-            Object[] objArr = new Object[1];
-            loadClass = factoryApiClass;
-            objArr[0] = loadClass;
-            obj = CarJarLoader.invokeMethod(method, null, objArr);
-            mediaInteraction = CarJarLoader.invokeMethod(loadClass3.getMethod("create", Context.class), obj, context);
+            Class apiClass = CarJarLoader.loadClass(context, "ecarx.fw.api.ECarXAPI");
+            Class creatorClass = CarJarLoader.loadClass(context, "ecarx.fw.api.ICreator");
+            Method creatorMethod = apiClass.getMethod("creator", Class.class);
+            interactionClass = factoryApiClass;
+            Object creator = CarJarLoader.invokeMethod(creatorMethod, null, interactionClass);
+            mediaInteraction = CarJarLoader.invokeMethod(creatorClass.getMethod("create", Context.class), creator, context);
         } else {
-            loadClass = CarJarLoader.loadClass(context, "com.ecarx.xui.adaptapi.diminteraction.IMediaInteraction");
-            Object invokeMethod = CarJarLoader.invokeMethod(primaryApiClass.getMethod("create", Context.class), null, context);
-            mediaInteraction = CarJarLoader.invokeMethod(primaryApiClass.getMethod("getMediaInteraction"), invokeMethod);
+            interactionClass = CarJarLoader.loadClass(context, "com.ecarx.xui.adaptapi.diminteraction.IMediaInteraction");
+            Object dimInteraction = CarJarLoader.invokeMethod(primaryApiClass.getMethod("create", Context.class), null, context);
+            mediaInteraction = CarJarLoader.invokeMethod(primaryApiClass.getMethod("getMediaInteraction"), dimInteraction);
         }
         if (mediaInteraction == null) {
             return false;
         }
-        Class loadClass4 = loadClass;
         // The playback info type is nested in the interaction class and loaded with its loader, so
         // the proxy implements the exact parameter type of updatePlaybackInfo. For example, the
         // factory API gives ecarx.fw.api.diminteraction.EcarxMediaInteraction$EcarxPlaybackInfo.
-        Class cls = Class.forName(loadClass4.getName() + (useFactoryApi ? "$EcarxPlaybackInfo" : "$IPlaybackInfo"), true, loadClass4.getClassLoader());
-        playbackInfoClass = cls;
-        updatePlaybackInfoMethod = loadClass4.getMethod("updatePlaybackInfo", cls);
-        updateProgressMethod = loadClass4.getMethod("updateCurrentProgress", Long.TYPE);
+        playbackInfoClass = Class.forName(interactionClass.getName() + (useFactoryApi ? "$EcarxPlaybackInfo" : "$IPlaybackInfo"), true, interactionClass.getClassLoader());
+        updatePlaybackInfoMethod = interactionClass.getMethod("updatePlaybackInfo", playbackInfoClass);
+        updateProgressMethod = interactionClass.getMethod("updateCurrentProgress", Long.TYPE);
         // Lyric support is recomputed here because the API actually in use can differ from the one
         // guessed in start.
         MusicService.setClusterLyricsEnabled(supportsLyrics(playbackInfoClass));
@@ -349,23 +328,23 @@ public final class ClusterMediaBridge {
                 return "LxClusterMedia";
             case "getSourceType":
                 // Returns 0 when there is no bundle.
-                return Integer.valueOf(bundle == null ? 0 : 6);
+                return bundle == null ? 0 : 6;
             case "equals":
                 // Identity equality, consistent with identityHashCode below.
-                return Boolean.valueOf(proxy == args[0]);
+                return proxy == args[0];
             case "getUUID":
                 return resolveArtworkUuid(bundle, uri);
             case "getNextArtwork":
             case "getArtwork":
                 return uri;
             case "getDuration":
-                return Long.valueOf(bundle == null ? 0L : Math.max(0L, bundle.getLong("duration")));
+                return bundle == null ? 0L : Math.max(0L, bundle.getLong("duration"));
             case "hashCode":
-                return Integer.valueOf(System.identityHashCode(proxy));
+                return System.identityHashCode(proxy);
             case "getArtist":
                 return bundleString(bundle, "artist");
             case "getPlaybackStatus":
-                return Integer.valueOf((bundle == null || !bundle.getBoolean("playing")) ? 0 : 1);
+                return (bundle == null || !bundle.getBoolean("playing")) ? 0 : 1;
             case "getCurrentLyricSentence":
                 return bundleString(bundle, "lyric");
             case "getAlbum":
@@ -411,13 +390,13 @@ public final class ClusterMediaBridge {
             Uri providerUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", cacheFile);
             for (String grantPackage : grantPackages) {
                 try {
-                    // FLAG_SYSTEM | FLAG_UPDATED_SYSTEM_APP
-                    if ((context.getPackageManager().getApplicationInfo(grantPackage, 0).flags & 129) != 0) {
-                        // Mode 1 is read access. It is granted only to listed packages installed
-                        // as system apps, and missing packages are skipped.
-                        context.grantUriPermission(grantPackage, providerUri, 1);
+                    if ((context.getPackageManager().getApplicationInfo(grantPackage, 0).flags
+                            & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0) {
+                        // Read access is granted only to listed packages installed as system apps,
+                        // and missing packages are skipped.
+                        context.grantUriPermission(grantPackage, providerUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
-                } catch (PackageManager.NameNotFoundException | SecurityException e2) {
+                } catch (PackageManager.NameNotFoundException | SecurityException skipped) {
                 }
             }
             return providerUri;
@@ -465,21 +444,20 @@ public final class ClusterMediaBridge {
      * Compares every published field except position, which publish handles separately. Two nulls
      * count as the same.
      */
-    private static boolean isSameTrack(Bundle bundle, Bundle bundle2) {
-        if (bundle == null || bundle2 == null) {
-            return bundle == bundle2;
+    private static boolean isSameTrack(Bundle bundle, Bundle other) {
+        if (bundle == null || other == null) {
+            return bundle == other;
         }
-        if (bundle.getBoolean("playing") != bundle2.getBoolean("playing") || bundle.getLong("duration") != bundle2.getLong("duration") || !Objects.equals(bundle.getString("id"), bundle2.getString("id")) || !Objects.equals(bundle.getString("title"), bundle2.getString("title")) || !Objects.equals(bundle.getString("artist"), bundle2.getString("artist")) || !Objects.equals(bundle.getString("album"), bundle2.getString("album")) || !Objects.equals(bundle.getString("lyric"), bundle2.getString("lyric"))) {
+        if (bundle.getBoolean("playing") != other.getBoolean("playing") || bundle.getLong("duration") != other.getLong("duration") || !Objects.equals(bundle.getString("id"), other.getString("id")) || !Objects.equals(bundle.getString("title"), other.getString("title")) || !Objects.equals(bundle.getString("artist"), other.getString("artist")) || !Objects.equals(bundle.getString("album"), other.getString("album")) || !Objects.equals(bundle.getString("lyric"), other.getString("lyric"))) {
             return false;
         }
-        return Objects.equals(bundle.getString("artwork"), bundle2.getString("artwork"));
+        return Objects.equals(bundle.getString("artwork"), other.getString("artwork"));
     }
 
     private static boolean isSystemApp(Context context, String packageName) {
         try {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
-            // 129 is FLAG_SYSTEM (1) combined with FLAG_UPDATED_SYSTEM_APP (128).
-            return (applicationInfo.flags & 129) != 0;
+            return (applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
         } catch (PackageManager.NameNotFoundException | SecurityException th) {
             return false;
         }
@@ -500,20 +478,20 @@ public final class ClusterMediaBridge {
         if (lastPathSegment != null && lastPathSegment.endsWith(".jpg")) {
             return lastPathSegment.substring(0, lastPathSegment.length() - 4);
         }
-        String bundleString = bundleString(bundle, "id");
-        if (bundleString.isEmpty()) {
+        String id = bundleString(bundle, "id");
+        if (id.isEmpty()) {
             return "";
         }
         // Without a cover file, a name-based UUID of the id is used, so the same id always maps to
         // the same UUID.
-        return UUID.nameUUIDFromBytes(bundleString.getBytes(StandardCharsets.UTF_8)).toString();
+        return UUID.nameUUIDFromBytes(id.getBytes(StandardCharsets.UTF_8)).toString();
     }
 
-    private static String bundleString(Bundle bundle, String str) {
+    private static String bundleString(Bundle bundle, String key) {
         if (bundle == null) {
             return "";
         }
-        String string = bundle.getString(str);
-        return string != null ? string : "";
+        String value = bundle.getString(key);
+        return value != null ? value : "";
     }
 }
