@@ -2,6 +2,7 @@ package app.mediacontrol;
 
 import android.os.Bundle;
 import android.os.ResultReceiver;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import java.util.LinkedHashMap;
 import java.util.UUID;
@@ -37,10 +38,10 @@ public final class ControlReceiver {
 			String controlAction = extras.get("action") instanceof String ? extras.getString("action") : "";
 			// sequence and revision must be stored as Long; an Integer reads as -1 and is
 			// rejected.
-			long sequence = extras.get("sequence") instanceof Long ? ((Long)extras.get("sequence")).longValue() : -1L;
-			long revision = extras.get("revision") instanceof Long ? ((Long)extras.get("revision")).longValue() : -1L;
+			long sequence = extras.get("sequence") instanceof Long ? extras.getLong("sequence") : -1L;
+			long revision = extras.get("revision") instanceof Long ? extras.getLong("revision") : -1L;
 			// Playback action flag for the requested command
-			long actionBit = "PLAY".equals(controlAction) ? 4L : "PAUSE".equals(controlAction) ? 2L : "NEXT".equals(controlAction) ? 32L : "PREVIOUS".equals(controlAction) ? 16L : 0L;
+			long actionBit = "PLAY".equals(controlAction) ? PlaybackStateCompat.ACTION_PLAY : "PAUSE".equals(controlAction) ? PlaybackStateCompat.ACTION_PAUSE : "NEXT".equals(controlAction) ? PlaybackStateCompat.ACTION_SKIP_TO_NEXT : "PREVIOUS".equals(controlAction) ? PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS : 0L;
 			// Commands must match the current session, owner and state revision
 			if(!sessionId.equals(extras.get("session")) || !bundle.getString("owner", "none").equals(extras.get("owner")) || revision != bundle.getLong("revision")) {
 				code = -2;

@@ -211,9 +211,9 @@ public final class ImmersiveLyricsService extends Service {
                 params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
             } else {
                 overlayContainer.setSystemUiVisibility(
-                        android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
-                                android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
-                                android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+                        View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+                                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+                                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                 params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
             params.setTitle("LXImmersiveLyricsOverlay");
@@ -351,7 +351,7 @@ public final class ImmersiveLyricsService extends Service {
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
-                .setPriority(-1);
+                .setPriority(NotificationCompat.PRIORITY_LOW);
         if (idleAutoShowEnabled) {
             // The delay is shown in whole seconds, so 15000 ms gives 15.
             return builder.setContentTitle("沉浸歌词屏保")
@@ -361,8 +361,8 @@ public final class ImmersiveLyricsService extends Service {
                     .build();
         }
         // Android 12 and later require a mutability flag. FLAG_UPDATE_CURRENT keeps one
-        // PendingIntent for request code 1043 and refreshes its intent.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 1043, buildLyricsIntent(),
+        // PendingIntent for request code NOTIFICATION_ID and refreshes its intent.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, buildLyricsIntent(),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return builder
                 .setContentTitle("打开沉浸歌词")
@@ -389,7 +389,6 @@ public final class ImmersiveLyricsService extends Service {
             stopSelf();
             return;
         }
-        int apiLevel = Build.VERSION.SDK_INT;
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm != null)
             nm.createNotificationChannel(
@@ -403,7 +402,7 @@ public final class ImmersiveLyricsService extends Service {
             IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
             screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
             screenFilter.addAction(Intent.ACTION_USER_PRESENT);
-            if (apiLevel >= Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Android 13 and later take the not-exported flag; system screen broadcasts still
                 // arrive with it.
                 registerReceiver(screenReceiver, screenFilter, Context.RECEIVER_NOT_EXPORTED);

@@ -1,5 +1,6 @@
 package com.obdanor.trackplayer.service;
 
+import androidx.media3.common.C;
 import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.common.audio.BaseAudioProcessor;
 
@@ -41,7 +42,7 @@ public final class LoudnessNormalizer extends BaseAudioProcessor {
 
     // Only 16-bit input is processed; any other format leaves the processor inactive.
     @Override protected AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat input) {
-        return enabled && input.encoding == 2 ? input : AudioProcessor.AudioFormat.NOT_SET;
+        return enabled && input.encoding == C.ENCODING_PCM_16BIT ? input : AudioProcessor.AudioFormat.NOT_SET;
     }
 
     @Override public void queueInput(ByteBuffer input) {

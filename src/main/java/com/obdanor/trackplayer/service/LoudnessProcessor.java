@@ -1,5 +1,6 @@
 package com.obdanor.trackplayer.service;
 
+import androidx.media3.common.C;
 import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.common.audio.BaseAudioProcessor;
 
@@ -423,7 +424,7 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
     @Override
     protected AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat inputFormat) {
         // Only 16-bit PCM is supported
-        return inputFormat.encoding != 2 ? AudioProcessor.AudioFormat.NOT_SET : inputFormat;
+        return inputFormat.encoding != C.ENCODING_PCM_16BIT ? AudioProcessor.AudioFormat.NOT_SET : inputFormat;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BaseBundle;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -31,7 +32,6 @@ import java.util.concurrent.atomic.AtomicReference;
 final class AmbientLightModule extends ReactContextBaseJavaModule implements LifecycleEventListener {
     private static final long COMMAND_TIMEOUT_MS = 4000L;
     private static final long FRAME_LEASE_MS = 1500L;
-    private static final int STATE_RUNNING = 3;
     private static final long FRAME_LOG_THRESHOLD_MS = 1000L;
 
     private final ReactApplicationContext context;
@@ -282,10 +282,10 @@ final class AmbientLightModule extends ReactContextBaseJavaModule implements Lif
             if (!"playback-state".equals(event)
                 && !"playback-error".equals(event)) return;
             BaseBundle data = intent.getBundleExtra("data");
-            // playing is true only for a playback-state event whose state equals STATE_RUNNING. An
+            // playing is true only for a playback-state event whose state equals STATE_PLAYING. An
             // error event or any other state ends it and restores the lighting.
             playing = "playback-state".equals(event) && data != null
-                && data.getInt("state") == STATE_RUNNING;
+                && data.getInt("state") == PlaybackStateCompat.STATE_PLAYING;
             if (!playing) release();
         }
     };
