@@ -6,11 +6,11 @@ import com.facebook.react.ReactInstanceManager;
 import com.reactnativenavigation.react.ReactView;
 
 /**
- * Passes holder, name and id unchanged to the superclass constructor.
+ * Passes host, name and id unchanged to the superclass constructor.
  */
 public class ScreenView extends ReactView {
 
-	public ScreenView(Context context, ReactInstanceManager holder, String name, String id) {
-		super(context, holder, name, id);
+	public ScreenView(Context context, ReactInstanceManager host, String name, String id) {
+		super(context, host, name, id);
 	}
 }

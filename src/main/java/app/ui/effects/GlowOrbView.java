@@ -118,11 +118,11 @@ public class GlowOrbView extends View {
         // Null or single-colour input is ignored. Shorter arrays repeat cyclically, so {A,B,C}
         // becomes A,B,C,A.
         if (nextColors != null && nextColors.length >= 2) {
-            int[] final_colors = new int[4];
+            int[] repeated = new int[4];
             for (int i = 0; i < 4; i++) {
-                final_colors[i] = nextColors[i % nextColors.length];
+                repeated[i] = nextColors[i % nextColors.length];
             }
-            this.colors = final_colors;
+            this.colors = repeated;
         }
     }
 

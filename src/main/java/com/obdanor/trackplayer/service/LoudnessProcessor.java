@@ -27,20 +27,20 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
      * quadruples.
      */
     private static final double[] bandFrequencies = new double[]{31.5, 63.0, 125.0, 250.0, 500.0, 1000.0, 2000.0, 4000.0, 8000.0, 16000.0};
-    private static final Settings2 DEFAULT_SETTINGS;
+    private static final Settings DEFAULT_SETTINGS;
     /**
      * Always replaced, never mutated. Processors detect changes by reference identity.
      */
-    private static volatile Settings2 settings;
+    private static volatile Settings settings;
     private static volatile OutputMode mode;
     /**
      * -1 makes the first buffer after onReset() clear limiter, delay and measurement state.
      */
     private int lastGeneration = -1;
-    private Settings2 lastSettings;
+    private Settings lastSettings;
     private double gain = 1.0;
     private double limiterGain = 1.0;
-    private Settings2 activeSettings;
+    private Settings activeSettings;
     private FilterChain activeChain;
     private FilterChain pendingChain;
     private int transitionProgress;
@@ -100,7 +100,7 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
         return Double.isFinite(value) ? Math.max(0.0, Math.min(1.0, value)) : 0.0;
     }
 
-    static Settings2 defaultSettings() {
+    static Settings defaultSettings() {
         return DEFAULT_SETTINGS;
     }
 
@@ -115,11 +115,11 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
         double clampedGain = Double.isFinite(gainDb) ? Math.max(-12.0, Math.min(6.0, gainDb)) : 0.0;
         double threshold = clampUnit(compressThreshold);
         double ratio = clampUnit(compressRatio);
-        Settings2 current = settings;
+        Settings current = settings;
         // Only replaced when something differs, so repeated identical calls start no crossfade and
         // do not clear the loudness offset.
         if (current.parametricEq != parametricEq || current.gainDb != clampedGain || current.normalize != normalize || current.compress != compress || current.compressThreshold != threshold || current.compressRatio != ratio || !Arrays.equals(current.eqBands, eqBands)) {
-            settings = new Settings2(parametricEq, eqBands, clampedGain, normalize, compress, threshold, ratio, current.balance, current.width);
+            settings = new Settings(parametricEq, eqBands, clampedGain, normalize, compress, threshold, ratio, current.balance, current.width);
         }
 
     }
@@ -127,9 +127,9 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
     public static synchronized void setBalanceAndWidth(double balance, double width) {
         double clampedBalance = Double.isFinite(balance) ? Math.max(-1.0, Math.min(1.0, balance)) : 0.0;
         double clampedWidth = clampUnit(width);
-        Settings2 current = settings;
+        Settings current = settings;
         if (current.balance != clampedBalance || current.width != clampedWidth) {
-            settings = new Settings2(current.parametricEq, current.eqBands, current.gainDb, current.normalize, current.compress, current.compressThreshold, current.compressRatio, clampedBalance, clampedWidth);
+            settings = new Settings(current.parametricEq, current.eqBands, current.gainDb, current.normalize, current.compress, current.compressThreshold, current.compressRatio, clampedBalance, clampedWidth);
         }
 
     }
@@ -165,7 +165,7 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
     }
 
     static boolean isEffectActive() {
-        Settings2 current = settings;
+        Settings current = settings;
         return current.parametricEq || current.gainDb != 0.0 || current.normalize || current.compress;
     }
 
@@ -213,7 +213,7 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
                 double processed = output.getShort(position);
                 double adjusted = Math.round(processed * this.outputGain);
                 if (this.outputGain != 1.0) {
-                    output.putShort(position, (short) ((int) adjusted));
+                    output.putShort(position, (short) adjusted);
                 }
 
                 if (measuring) {
@@ -283,12 +283,12 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
                 double frequency = bands[index + 1];
                 double gainDb = bands[index + 2];
                 double q = bands[index + 3];
-                if (type != (double) ((int) type) || type < 0.0 || type > 5.0 || !(frequency >= 20.0) || !(frequency <= 20000.0) || !(gainDb >= -15.0) || !(gainDb <= 15.0) || !(q >= 0.1) || !(q <= 10.0)) {
+                if (type != (int) type || type < 0.0 || type > 5.0 || !(frequency >= 20.0) || !(frequency <= 20000.0) || !(gainDb >= -15.0) || !(gainDb <= 15.0) || !(q >= 0.1) || !(q <= 10.0)) {
                     throw new IllegalArgumentException("Invalid parametric EQ band");
                 }
             }
 
-            return (double[]) bands.clone();
+            return bands.clone();
         } else {
             throw new IllegalArgumentException("Invalid parametric EQ band count");
         }
@@ -387,7 +387,7 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
             }
 
             for (int channel = 0; channel < channels; ++channel) {
-                output.putShort((short) ((int) Math.round(this.chainOutput[outputIndex++] * this.limiterGain)));
+                output.putShort((short) Math.round(this.chainOutput[outputIndex++] * this.limiterGain));
             }
         }
 
@@ -461,13 +461,13 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
             }
 
             OutputMode outputMode = mode;
-            Settings2 currentSettings = settings;
+            Settings currentSettings = settings;
             if (this.lastSettings != currentSettings) {
                 this.lastSettings = currentSettings;
                 this.resetMeasurement();
             }
 
-            Settings2 targetSettings = usesRawInput(outputMode) ? DEFAULT_SETTINGS : currentSettings;
+            Settings targetSettings = usesRawInput(outputMode) ? DEFAULT_SETTINGS : currentSettings;
             // Only when no crossfade is running and the installed chain matches the current
             // settings does gated energy feed the loudness offset.
             boolean settled = this.activeSettings == currentSettings && targetSettings == currentSettings && this.transitionFrames == 0;
@@ -584,7 +584,7 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
 
     static {
         // Empty bands and no effects, so build() returns null and audio passes through unchanged.
-        DEFAULT_SETTINGS = new Settings2(false, new double[0], 0.0, false, false, 0.0, 0.0, 0.0, 0.0);
+        DEFAULT_SETTINGS = new Settings(false, new double[0], 0.0, false, false, 0.0, 0.0, 0.0, 0.0);
         settings = DEFAULT_SETTINGS;
         mode = LoudnessProcessor.OutputMode.OFF;
     }
@@ -849,7 +849,7 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
          * after eight preset bands shaped by compressThreshold; at threshold 1 the 245 Hz preset
          * is -4.1 dB. Returns null for bypass.
          */
-        static FilterChain build(Settings2 source, int sampleRate, int channels) {
+        static FilterChain build(Settings source, int sampleRate, int channels) {
             double[] userBands = source.parametricEq ? source.eqBands : LoudnessProcessor.defaultSettings().eqBands;
             double[] presetBands = source.parametricEq ? new double[]{0.0, 63.0, 0.65, 1.05, 0.0, 135.0, -0.65, 1.15, 0.0, 245.0, -2.1 - 2.0 * source.compressThreshold, 0.85, 0.0, 500.0, -0.55 - 0.4 * source.compressThreshold, 0.95, 0.0, 1700.0, 0.55 + 0.75 * source.compressThreshold, 0.85, 0.0, 4050.0, -1.25, 0.85, 0.0, 7100.0, -0.8, 1.1, 2.0, 10500.0, 0.7 + source.compressThreshold * 0.35, 1.0} : LoudnessProcessor.defaultSettings().eqBands;
             Biquad[] filters = new Biquad[(presetBands.length + userBands.length) / 4];
@@ -858,7 +858,7 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
             if (count == 0 && source.gainDb == 0.0 && !source.normalize && !source.compress) {
                 return null;
             } else {
-                Biquad[] usedFilters = (Biquad[]) Arrays.copyOf(filters, count);
+                Biquad[] usedFilters = Arrays.copyOf(filters, count);
                 Limiter limiter = source.compress ? new Limiter(sampleRate, channels) : null;
                 // A compress-only chain is not active, so it runs against full scale.
                 boolean active = count != 0 || source.gainDb != 0.0 || source.normalize;
@@ -931,7 +931,7 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
     /**
      * Immutable apart from the shared eqBands array. linearGain at -6 dB is about 0.501.
      */
-    private static final class Settings2 {
+    private static final class Settings {
         final boolean parametricEq;
         final double[] eqBands;
         final double gainDb;
@@ -943,7 +943,7 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
         final double balance;
         final double width;
 
-        Settings2(boolean parametricEq, double[] eqBands, double gainDb, boolean normalize, boolean compress, double compressThreshold, double compressRatio, double balance, double width) {
+        Settings(boolean parametricEq, double[] eqBands, double gainDb, boolean normalize, boolean compress, double compressThreshold, double compressRatio, double balance, double width) {
             this.parametricEq = parametricEq;
             this.eqBands = eqBands;
             this.gainDb = gainDb;

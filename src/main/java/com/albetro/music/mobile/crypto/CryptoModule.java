@@ -460,11 +460,11 @@ public class CryptoModule extends ReactContextBaseJavaModule {
             byte[] bytes = digest.digest(value.getBytes("UTF-8"));
             StringBuilder buf = new StringBuilder();
             for (byte b : bytes) {
-                int half = b & 0xff;
+                int octet = b & 0xff;
                 // Pads single-digit bytes, so 0x0a becomes "0a" and not "a". The result is always
                 // 40 lowercase hex characters.
-                if (half >>> 4 == 0) buf.append('0');
-                buf.append(Integer.toHexString(half));
+                if (octet >>> 4 == 0) buf.append('0');
+                buf.append(Integer.toHexString(octet));
             }
             promise.resolve(buf.toString());
         } catch (Exception e) {

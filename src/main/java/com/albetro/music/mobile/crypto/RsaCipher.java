@@ -18,17 +18,15 @@ import javax.crypto.Cipher;
  */
 public abstract class RsaCipher {
 
-    public static String decryptRsa(String cipherStr, String prvateKey, String rsa_algorithm) {
-        PrivateKey privateKey = null;
-        byte[] cipherData = null;
+    public static String decryptRsa(String content, String privateKeyText, String mode) {
         try {
             KeyFactory kf = KeyFactory.getInstance("RSA");
-            // The key is Base64 PKCS#8 with its ends trimmed. rsa_algorithm is a full
-            // transformation string for Cipher.getInstance.
-            privateKey = kf.generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(prvateKey.trim().getBytes(), Base64.DEFAULT)));
-            Cipher cipher = Cipher.getInstance(rsa_algorithm);
+            // The key is Base64 PKCS#8 with its ends trimmed. mode is a full transformation string
+            // for Cipher.getInstance.
+            PrivateKey privateKey = kf.generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(privateKeyText.trim().getBytes(), Base64.DEFAULT)));
+            Cipher cipher = Cipher.getInstance(mode);
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
-            cipherData = cipher.doFinal(Base64.decode(cipherStr, Base64.DEFAULT));
+            byte[] cipherData = cipher.doFinal(Base64.decode(content, Base64.DEFAULT));
             // The plaintext is decoded with the platform default charset.
             return new String(cipherData);
         } catch (Exception e) {
@@ -37,17 +35,15 @@ public abstract class RsaCipher {
         return "";
     }
 
-    public static String encryptRsa(String plainStr, String publicKey, String rsa_algorithm) {
-        PublicKey pubKey = null;
-        byte[] cipherData = null;
+    public static String encryptRsa(String content, String publicKey, String mode) {
         try {
             KeyFactory kf = KeyFactory.getInstance("RSA");
-            pubKey = kf.generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey.trim().getBytes(), Base64.DEFAULT)));
-            Cipher cipher = Cipher.getInstance(rsa_algorithm);
+            PublicKey pubKey = kf.generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey.trim().getBytes(), Base64.DEFAULT)));
+            Cipher cipher = Cipher.getInstance(mode);
             cipher.init(Cipher.ENCRYPT_MODE, pubKey);
-            // plainStr is itself Base64 and is decoded before encryption. The output is Base64
-            // with no line breaks.
-            cipherData = cipher.doFinal(Base64.decode(plainStr, Base64.DEFAULT));
+            // content is itself Base64 and is decoded before encryption. The output is Base64 with
+            // no line breaks.
+            byte[] cipherData = cipher.doFinal(Base64.decode(content, Base64.DEFAULT));
             return new String(Base64.encode(cipherData, Base64.NO_WRAP));
         } catch (Exception e) {
             e.printStackTrace();

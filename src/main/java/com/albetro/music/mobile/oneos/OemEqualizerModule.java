@@ -102,7 +102,7 @@ final class OemEqualizerModule extends ReactContextBaseJavaModule {
       }
       return change(
         output,
-        () -> output.usePreset2(index),
+        () -> output.usePreset(index),
         state -> state.preset == index
       );
     });
@@ -463,7 +463,7 @@ final class OemEqualizerModule extends ReactContextBaseJavaModule {
           ? CarJarLoader.invokeMethod(
             backendClass.getMethod("getBandLevel", int.class),
             target,
-            (int) i + 1
+            i + 1
           )
           : CarJarLoader.invokeMethod(
             backendClass.getMethod("getBandLevel", short.class),
@@ -494,7 +494,7 @@ final class OemEqualizerModule extends ReactContextBaseJavaModule {
       // 先切换预设并等待车机确认。
       if (target.preset >= 0 && target.preset < presetNames.length
         && current.preset != target.preset) {
-        usePreset2(target.preset);
+        usePreset(target.preset);
         // The preset is switched and confirmed before any bands are written, and the bands are
         // then compared against the readback taken after the switch.
         current = waitForState(state -> isSamePreset(target, state));
@@ -531,7 +531,7 @@ final class OemEqualizerModule extends ReactContextBaseJavaModule {
         );
     }
 
-    Object usePreset2(int preset) throws IllegalAccessException, NoSuchMethodException,
+    Object usePreset(int preset) throws IllegalAccessException, NoSuchMethodException,
       InvocationTargetException {
       return CarJarLoader.invokeMethod(
         backendClass.getMethod("usePreset", short.class),
