@@ -50,7 +50,7 @@ final class ImmersiveEffectView extends WebView {
    * Volatile because shouldInterceptRequest reads it off the UI thread.
    */
   private volatile String artworkUrl;
-  private volatile boolean offlineOnly;
+  private volatile boolean externalBackground;
   private boolean reducedMotion;
   private boolean active;
   private boolean renderGone;
@@ -302,9 +302,9 @@ final class ImmersiveEffectView extends WebView {
 
   private WebResourceResponse resolveRequest(Uri location) {
     var path = location.getPath();
-    // While offlineOnly is set, external https requests return null, so WebView fetches them
-    // itself.
-    if (offlineOnly
+    // While externalBackground is set, external https requests return null, so WebView fetches
+    // them itself.
+    if (externalBackground
         && "https".equals(location.getScheme())
         && !"appassets.androidplatform.net".equals(location.getHost())) {
       return null;
@@ -346,7 +346,7 @@ final class ImmersiveEffectView extends WebView {
     if (!"https".equals(location.getScheme())) return false;
     if ("appassets.androidplatform.net".equals(location.getHost()))
       return location.toString().startsWith("https://appassets.androidplatform.net/effects/");
-    return offlineOnly;
+    return externalBackground;
   }
 
   private void resetSession() {
@@ -418,7 +418,7 @@ final class ImmersiveEffectView extends WebView {
   }
   void setActive(boolean value) { active = value; sendLifecycle(); }
   void setArtworkUrl(String value) { artworkUrl = value; }
-  void setOfflineOnly(boolean value) { offlineOnly = value; }
+  void setExternalBackground(boolean value) { externalBackground = value; }
   void setReducedMotion(boolean value) { reducedMotion = value; sendLifecycle(); }
   void setEffect(String value) {
     // Only folia and mineradio are accepted, and re-selecting the current effect does not reload

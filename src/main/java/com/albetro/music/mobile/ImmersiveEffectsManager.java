@@ -43,12 +43,9 @@ public final class ImmersiveEffectsManager extends SimpleViewManager<ImmersiveEf
         view.setArtworkUrl(url);
     }
 
-    /**
-     * The JS prop is named externalBackground but sets the view's offline-only flag.
-     */
     @ReactProp(name = "externalBackground")
-    public void setExternalBackground(@NonNull ImmersiveEffectView view, boolean offlineOnly) {
-        view.setOfflineOnly(offlineOnly);
+    public void setExternalBackground(@NonNull ImmersiveEffectView view, boolean externalBackground) {
+        view.setExternalBackground(externalBackground);
     }
 
     @ReactProp(name = "reduced")

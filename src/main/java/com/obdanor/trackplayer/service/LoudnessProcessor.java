@@ -34,7 +34,8 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
     private static volatile Settings settings;
     private static volatile OutputMode mode;
     /**
-     * -1 makes the first buffer after onReset() clear limiter, delay and measurement state.
+     * -1 makes the first buffer after onReset() clear limiter, shaper, delay and measurement
+     * state.
      */
     private int lastGeneration = -1;
     private Settings lastSettings;
@@ -436,20 +437,21 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
             int channels = format.channelCount;
             int sampleRate = format.sampleRate;
             int currentGeneration = generation.get();
-            // Limiter and delay state and the measurements are cleared. Band filter state is kept.
+            // Limiter, shaper and delay state and the measurements are cleared. Band filter state is
+            // kept.
             if (this.lastGeneration != currentGeneration) {
                 this.lastGeneration = currentGeneration;
                 this.limiterGain = 1.0;
-                if (this.activeChain != null && this.activeChain.limiter != null) {
-                    this.activeChain.limiter.reset();
+                if (this.activeChain != null && this.activeChain.shaper != null) {
+                    this.activeChain.shaper.reset();
                 }
 
                 if (this.activeChain != null && this.activeChain.delay != null) {
                     this.activeChain.delay.reset();
                 }
 
-                if (this.pendingChain != null && this.pendingChain.limiter != null) {
-                    this.pendingChain.limiter.reset();
+                if (this.pendingChain != null && this.pendingChain.shaper != null) {
+                    this.pendingChain.shaper.reset();
                 }
 
                 if (this.pendingChain != null && this.pendingChain.delay != null) {
@@ -658,7 +660,7 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
      * ms envelope, by up to 0.32 rising and 0.39 falling. The effect fades in between levels 40
      * and 490.
      */
-    private static final class Limiter {
+    private static final class EnvelopeShaper {
         private final Biquad detector;
         private final double[] filtered;
         private final double attack;
@@ -668,7 +670,7 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
         private double rmsSmoothed;
         private double gainSmoothed;
 
-        Limiter(int sampleRate, int channels) {
+        EnvelopeShaper(int sampleRate, int channels) {
             this.detector = new Biquad(5, 73.0, 0.0, 1.22, sampleRate, channels);
             this.filtered = new double[channels];
             this.attack = LoudnessProcessor.smoothingCoefficient(sampleRate, 0.008);
@@ -827,20 +829,20 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
 
     private static final class FilterChain {
         final Biquad[] bands;
-        final Limiter limiter;
-        final Biquad tone;
+        final EnvelopeShaper shaper;
+        final Biquad sideFilter;
         final DelayLine delay;
         final boolean active;
-        final double limitStrength;
-        final double bassFocus;
+        final double widening;
+        final double balance;
 
-        FilterChain(Biquad[] bands, Limiter limiter, boolean active, Biquad tone, double limitStrength, double bassFocus, DelayLine delay) {
+        FilterChain(Biquad[] bands, EnvelopeShaper shaper, boolean active, Biquad sideFilter, double widening, double balance, DelayLine delay) {
             this.bands = bands;
-            this.limiter = limiter;
+            this.shaper = shaper;
             this.active = active;
-            this.tone = tone;
-            this.limitStrength = limitStrength;
-            this.bassFocus = bassFocus;
+            this.sideFilter = sideFilter;
+            this.widening = widening;
+            this.balance = balance;
             this.delay = delay;
         }
 
@@ -859,16 +861,16 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
                 return null;
             } else {
                 Biquad[] usedFilters = Arrays.copyOf(filters, count);
-                Limiter limiter = source.compress ? new Limiter(sampleRate, channels) : null;
+                EnvelopeShaper shaper = source.compress ? new EnvelopeShaper(sampleRate, channels) : null;
                 // A compress-only chain is not active, so it runs against full scale.
                 boolean active = count != 0 || source.gainDb != 0.0 || source.normalize;
-                Biquad tone = source.parametricEq && channels == 2 && source.compressRatio > 0.0 ? new Biquad(3, 240.0, 0.0, 0.707, sampleRate, 1) : null;
-                double limitStrength = source.compressRatio * 0.32;
+                Biquad sideFilter = source.parametricEq && channels == 2 && source.compressRatio > 0.0 ? new Biquad(3, 240.0, 0.0, 0.707, sampleRate, 1) : null;
+                double widening = source.compressRatio * 0.32;
                 // Positive values scale the left channel down, negative values the right; 0.5
                 // gives left × 0.5.
-                double bassFocus = source.parametricEq ? source.balance : 0.0;
+                double balance = source.parametricEq ? source.balance : 0.0;
                 DelayLine delay = source.parametricEq && source.width > 0.0 && channels <= 2 ? new DelayLine(sampleRate, channels, source.width) : null;
-                return new FilterChain(usedFilters, limiter, active, tone, limitStrength, bassFocus, delay);
+                return new FilterChain(usedFilters, shaper, active, sideFilter, widening, balance, delay);
             }
         }
 
@@ -887,13 +889,13 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
                 output[channel] = sample;
             }
 
-            if (this.limiter != null) {
-                this.limiter.apply(output, ceiling);
+            if (this.shaper != null) {
+                this.shaper.apply(output, ceiling);
             }
 
-            if (this.tone != null) {
+            if (this.sideFilter != null) {
                 // Widen the high-passed side signal without exceeding the ceiling on either channel
-                double side = this.tone.filter((output[0] - output[1]) * 0.5, 0) * this.limitStrength;
+                double side = this.sideFilter.filter((output[0] - output[1]) * 0.5, 0) * this.widening;
                 double sign = Math.copySign(1.0, side);
                 // Adding to the left channel uses ceiling - L·sign of headroom; subtracting from
                 // the right uses ceiling + R·sign. Negative room gives no widening.
@@ -907,9 +909,9 @@ public final class LoudnessProcessor extends BaseAudioProcessor {
                 this.delay.process(output);
             }
 
-            if (this.bassFocus != 0.0 && output.length == 2) {
-                output[0] *= 1.0 - Math.max(0.0, this.bassFocus);
-                output[1] *= 1.0 + Math.min(0.0, this.bassFocus);
+            if (this.balance != 0.0 && output.length == 2) {
+                output[0] *= 1.0 - Math.max(0.0, this.balance);
+                output[1] *= 1.0 + Math.min(0.0, this.balance);
             }
 
         }

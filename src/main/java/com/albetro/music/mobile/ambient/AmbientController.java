@@ -77,7 +77,7 @@ final class AmbientController {
                     && mode <= MODE_MAX
                     && isUsableColor(color)
                     && (mode != MODE_THEME
-                    || indexOfColor(theme) >= 0)
+                    || indexOfTheme(theme) >= 0)
                     && (effect == -1
                     || effect >= EFFECT_STATIC
                     && effect <= EFFECT_MAX);
@@ -100,7 +100,7 @@ final class AmbientController {
      * A theme's position in this array is the theme index used by applyLighting type 2 and
      * reported as "theme".
      */
-    private final static int[] colorCodes = {
+    private final static int[] themeCodes = {
         704709121,
         704709122,
         704709123,
@@ -108,12 +108,12 @@ final class AmbientController {
         704709127,
     };
     /**
-     * restored is true while frames own the lamp. lastRgb is -1 until a frame colour has been
+     * takenOver is true while frames own the lamp. lastRgb is -1 until a frame colour has been
      * written and read back.
      */
-    private boolean restored;
+    private boolean takenOver;
     private int lastRgb = -1;
-    private LampState restoredState;
+    private LampState savedState;
     private long lastFrameNanos;
     private boolean oemYielded;
 
@@ -177,7 +177,7 @@ final class AmbientController {
                     prefs.getInt("effect", -1)
             );
             if (state.isValid()) {
-                restoredState = state;
+                savedState = state;
             }
         } else if (prefs.contains("firmware")) {
             prefs.edit().clear().apply();
@@ -202,9 +202,9 @@ final class AmbientController {
         }
     }
 
-    private static int indexOfColor(int rgb) {
-        for (int index = 0; index < colorCodes.length; index++) {
-            if (colorCodes[index] == rgb) {
+    private static int indexOfTheme(int code) {
+        for (int index = 0; index < themeCodes.length; index++) {
+            if (themeCodes[index] == code) {
                 return index;
             }
         }
@@ -460,7 +460,7 @@ final class AmbientController {
                 mode >= MODE_MIN
                         && mode <= MODE_MAX ? mode : -1,
                 isUsableColor(color) ? color : -1,
-                indexOfColor(theme) >= 0 ? theme : -1,
+                indexOfTheme(theme) >= 0 ? theme : -1,
                 effect >= EFFECT_STATIC
                         && effect <= EFFECT_MAX
                         ? effect : -1
@@ -498,7 +498,7 @@ final class AmbientController {
                     state.effect
             ) && restored;
         }
-        if (indexOfColor(state.theme) >= 0) {
+        if (indexOfTheme(state.theme) >= 0) {
             restored = ensureProperty(
                     PROP_THEME,
                     Integer.MIN_VALUE,
@@ -539,9 +539,9 @@ final class AmbientController {
             Log.i("LxAmbient", "OEM effect changed; yielding RGB output"
                     + " mode=" + Integer.toHexString(mode)
                     + " effect=" + Integer.toHexString(effect));
-            restored = false;
+            takenOver = false;
             lastRgb = -1;
-            restoredState = null;
+            savedState = null;
             // commit() is synchronous, so the cleared state is on disk before the caller
             // continues.
             prefs.edit().clear().commit();
@@ -605,7 +605,7 @@ final class AmbientController {
         boolean rgb = type == 1 && isUsableColor(color);
         boolean theme = type == 2
                 && color >= 0
-                && color < colorCodes.length;
+                && color < themeCodes.length;
         if (!(rgb || theme)) {
             return false;
         }
@@ -617,7 +617,7 @@ final class AmbientController {
         )) {
             return false;
         }
-        if (theme && indexOfColor(state.theme) < 0 && !isPropertyActive(
+        if (theme && indexOfTheme(state.theme) < 0 && !isPropertyActive(
                 PROP_THEME,
                 Integer.MIN_VALUE
         )) {
@@ -647,12 +647,12 @@ final class AmbientController {
                 applied = trySetProperty(
                         PROP_THEME,
                         Integer.MIN_VALUE,
-                        colorCodes[color]
+                        themeCodes[color]
                 )
                         && verifyProperty(
                         PROP_THEME,
                         Integer.MIN_VALUE,
-                        colorCodes[color]
+                        themeCodes[color]
                 );
             }
         } finally {
@@ -670,21 +670,21 @@ final class AmbientController {
      */
     boolean restoreState()
             throws IllegalAccessException, InvocationTargetException {
-        if (restored && lastRgb >= 0) {
+        if (takenOver && lastRgb >= 0) {
             // The outside change already dropped the saved state, so there is nothing to restore.
             if (detectOemOverride()) {
                 return true;
             }
         }
-        restored = false;
+        takenOver = false;
         lastRgb = -1;
-        if (restoredState == null) {
+        if (savedState == null) {
             return true;
         }
-        if (!verifyState(restoredState)) {
+        if (!verifyState(savedState)) {
             return false;
         }
-        restoredState = null;
+        savedState = null;
         prefs.edit().clear().commit();
         return true;
     }
@@ -697,10 +697,10 @@ final class AmbientController {
         if (!isUsableColor(rgb)) {
             return false;
         }
-        if (restored && lastRgb >= 0 && detectOemOverride()) {
+        if (takenOver && lastRgb >= 0 && detectOemOverride()) {
             return false;
         }
-        if (!restored) {
+        if (!takenOver) {
             if (!restoreState()) {
                 return false;
             }
@@ -729,11 +729,11 @@ final class AmbientController {
             }
             // This is set before the lamp is touched, so a takeover that fails halfway is still
             // undone by restoreState.
-            restoredState = state;
+            savedState = state;
             if (!isDynamicReady(state)) {
                 return false;
             }
-            restored = true;
+            takenOver = true;
         }
         // A repeated colour skips the write but is still read back, so a lamp changed elsewhere is
         // detected.
@@ -764,8 +764,8 @@ final class AmbientController {
             throws IllegalAccessException, InvocationTargetException {
         // While frames own the lamp, the saved original state is reported rather than the live
         // frame colour.
-        LampState state = restoredState;
-        if (!restored) {
+        LampState state = savedState;
+        if (!takenOver) {
             if (!restoreState()) {
                 throw new IllegalStateException(
                         "Previous lamp state could not be restored"
@@ -779,7 +779,7 @@ final class AmbientController {
                 PROP_COLOR,
                 ZONE_MAIN
         );
-        boolean themeControl = indexOfColor(state.theme) >= 0
+        boolean themeControl = indexOfTheme(state.theme) >= 0
                 || isPropertyActive(
                 PROP_THEME,
                 Integer.MIN_VALUE
@@ -797,7 +797,7 @@ final class AmbientController {
         if (state.color >= 0) {
             map.putInt("rgb", state.color);
         }
-        int theme = indexOfColor(state.theme);
+        int theme = indexOfTheme(state.theme);
         if (theme >= 0) {
             map.putInt("theme", theme);
         }

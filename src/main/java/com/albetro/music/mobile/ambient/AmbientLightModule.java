@@ -330,14 +330,14 @@ final class AmbientLightModule extends ReactContextBaseJavaModule implements Lif
                 Log.w("LxAmbient", "Request " + id + " " + name + " failed", e);
                 // Only SecurityException maps to LIGHT_PERMISSION. Every other failure rejects
                 // with LIGHT_UNAVAILABLE and one of these messages.
-                String code = e instanceof ClassNotFoundException
+                String message = e instanceof ClassNotFoundException
                     ? "设备未提供原车氛围灯接口"
                     : e instanceof SecurityException
                     ? "原车系统未授予 LX 氛围灯控制权限"
                     : e instanceof IllegalStateException ? e.getMessage() : "原车氛围灯接口暂不可用，正在重试";
                 if (finished.compareAndSet(false, true)) {
                     promise.reject(e instanceof SecurityException
-                        ? "LIGHT_PERMISSION" : "LIGHT_UNAVAILABLE", code);
+                        ? "LIGHT_PERMISSION" : "LIGHT_UNAVAILABLE", message);
                 }
             } finally {
                 AmbientController.clearDeadline();

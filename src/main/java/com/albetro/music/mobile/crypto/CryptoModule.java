@@ -34,7 +34,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
      * Two fixed threads with an unbounded queue serve the Qishui, Kuwo, QQ Music and web-account
      * calls, so bursts of requests wait in line instead of being refused.
      */
-    private final ExecutorService qishuiNetwork = Executors.newFixedThreadPool(2);
+    private final ExecutorService sharedNetwork = Executors.newFixedThreadPool(2);
     /**
      * With no core threads and a SynchronousQueue, nothing waits in a queue. A third YouTube task
      * arriving while two are running throws RejectedExecutionException, and idle threads exit
@@ -140,7 +140,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
     public void finishKuwoLogin(String qrState, Promise promise) {
         // The exchange does network work, so it runs on the shared pool and not on the bridge
         // thread.
-        qishuiNetwork.execute(
+        sharedNetwork.execute(
             () -> {
                 try {
                     promise.resolve(ServiceHttpClient.loginKuwoWeixin(qrState));
@@ -204,7 +204,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
         // shutdownNow interrupts running tasks and discards queued ones, and the promises of
         // discarded tasks are never settled.
         reactContext.removeActivityEventListener(appleMusicAuthorization);
-        qishuiNetwork.shutdownNow();
+        sharedNetwork.shutdownNow();
         youtubeNetwork.shutdownNow();
         super.invalidate();
     }
@@ -267,7 +267,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void requestQQMusic(String platform, String payload, String authSign, Promise promise) {
-        qishuiNetwork.execute(
+        sharedNetwork.execute(
             () -> {
                 try {
                     promise.resolve(ServiceHttpClient.qqMusicRequest(platform, payload, authSign));
@@ -285,7 +285,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
         ReadableMap headers,
         Promise promise
     ) {
-        qishuiNetwork.execute(
+        sharedNetwork.execute(
             () -> {
                 try {
                     promise.resolve(ServiceHttpClient.qishuiRequest(keyId, timestamp, headers));
@@ -303,7 +303,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
         ReadableMap request,
         Promise promise
     ) {
-        qishuiNetwork.execute(
+        sharedNetwork.execute(
             () -> {
                 try {
                     promise.resolve(

@@ -37,7 +37,7 @@ public final class OemAudioStatus {
      * A single Runnable instance lets scheduleUpdate drop an already queued push before posting
      * again.
      */
-    private final Runnable pollTask = this::pushStatus;
+    private final Runnable pushTask = this::pushStatus;
 
     /**
      * Written from publishState's calling thread and read on the worker. Every other field is used
@@ -84,8 +84,8 @@ public final class OemAudioStatus {
     }
 
     private void scheduleUpdate() {
-        workerHandler.removeCallbacks(pollTask);
-        workerHandler.post(pollTask);
+        workerHandler.removeCallbacks(pushTask);
+        workerHandler.post(pushTask);
     }
 
     private void pushStatus() {
