@@ -43,7 +43,8 @@ final class MediaKeyHandler implements ServiceConnection, AutoCloseable {
      * Raw codes requested from both services; the 2xxxxx vendor codes are mapped by
      * normalizeKeyCode.
      */
-    private static final int[] keyCodes = {85, 87, 88, 200085, 200087, 200088, 210005, 210006};
+    private static final int[] keyCodes = {KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_NEXT,
+        KeyEvent.KEYCODE_MEDIA_PREVIOUS, 200085, 200087, 200088, 210005, 210006};
     private static final String[] jarNames = {
         "ecarx.adaptapi.jar",
         "ecarx.xui.adaptapi.jar",
@@ -55,9 +56,9 @@ final class MediaKeyHandler implements ServiceConnection, AutoCloseable {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final IntConsumer keyListener;
     private final Set<Integer> heldKeys = new HashSet<>();
-    private final HashMap releases = new HashMap<>();
-    private final HashMap pressedSources = new HashMap<>();
-    private final HashMap activeSources = new HashMap<>();
+    private final HashMap<Integer, KeyPress> releases = new HashMap<>();
+    private final HashMap<Integer, EnumSet<KeySource>> pressedSources = new HashMap<>();
+    private final HashMap<Integer, EnumSet<KeySource>> activeSources = new HashMap<>();
     private final InputListenerStub inputListener = new InputListenerStub();
     private final Runnable recheckTask = this::updateOwner;
     private IBinder oneOsBinder;
@@ -139,7 +140,7 @@ final class MediaKeyHandler implements ServiceConnection, AutoCloseable {
                 ComponentName name = new ComponentName(parts[0], parts[0] + "." + parts[1]);
                 ServiceInfo service = appContext.getPackageManager().getServiceInfo(name, 0);
                 ApplicationInfo application = service.applicationInfo;
-                if (service.enabled && application.enabled && (application.flags & 0x00200000) == 0) return parts[0];
+                if (service.enabled && application.enabled && (application.flags & ApplicationInfo.FLAG_STOPPED) == 0) return parts[0];
             } catch (PackageManager.NameNotFoundException | RuntimeException ignored) {}
         }
         return null;
@@ -213,26 +214,26 @@ final class MediaKeyHandler implements ServiceConnection, AutoCloseable {
             updateOwner();
             return;
         }
-        EnumSet pressed = (EnumSet) pressedSources.computeIfAbsent(
+        EnumSet<KeySource> pressed = pressedSources.computeIfAbsent(
             keyCode,
             value -> EnumSet.noneOf(KeySource.class)
         );
-        EnumSet active = (EnumSet) activeSources.computeIfAbsent(
+        EnumSet<KeySource> active = activeSources.computeIfAbsent(
             keyCode,
             value -> EnumSet.noneOf(KeySource.class)
         );
-        if (action == 0) {
+        if (action == KeyEvent.ACTION_DOWN) {
             active.add(source);
             pressed.add(source);
             return;
         }
-        if (action != 1) return;
+        if (action != KeyEvent.ACTION_UP) return;
         boolean wasPressed = pressed.remove(source);
         // Cancelled releases are dropped. So is an up from a source that sent a down earlier but
         // is no longer pressed. Sources that send only releases, such as ONEOS_SHORT, pass this
         // check.
         if (canceled || (active.contains(source) && !wasPressed)) return;
-        KeyPress previous = (KeyPress) releases.get(keyCode);
+        KeyPress previous = releases.get(keyCode);
         // Within 220 ms, a release from a source not yet recorded is treated as a duplicate and
         // recorded. A second release from a recorded source that did press counts as a new key
         // press.
@@ -475,8 +476,8 @@ final class MediaKeyHandler implements ServiceConnection, AutoCloseable {
                 int keyCode = normalizeKeyCode((Integer) args[0]);
                 if (!shouldHandleKey(keyCode)) return false;
                 long eventTime = SystemClock.uptimeMillis();
-                // Press maps to action 0 (down) and release to 1 (up), as handleKeyAction expects.
-                int action = "onKeyPressed".equals(method.getName()) ? 0 : 1;
+                // Press maps to ACTION_DOWN and release to ACTION_UP, as handleKeyAction expects.
+                int action = "onKeyPressed".equals(method.getName()) ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP;
                 handler.post(() -> dispatchXuiKey(keyCode, action, eventTime));
                 return true;
             case "toString":
@@ -580,25 +581,25 @@ final class MediaKeyHandler implements ServiceConnection, AutoCloseable {
             data.enforceInterface("com.geely.lib.oneosapi.input.IInputListener");
             int keyCode = data.readInt();
             // Only code 1 carries a second int, used as the key action (0 down, 1 up).
-            int data1 = code == 1 ? data.readInt() : -1;
+            int keyAction = code == 1 ? data.readInt() : -1;
             long eventTime = SystemClock.uptimeMillis();
-            handler.post(() -> onInputEvent(keyCode, code, data1, eventTime));
+            handler.post(() -> onInputEvent(keyCode, code, keyAction, eventTime));
             if (reply != null) reply.writeNoException();
             return true;
         }
 
-        private void onInputEvent(int keyCode, int action, int data1, long eventTime) {
+        private void onInputEvent(int keyCode, int code, int keyAction, long eventTime) {
             int normalizedKey = normalizeKeyCode(keyCode);
             // heldKeys stores raw codes, so both the raw and the normalized code are checked.
             if (closed || !lxOwner || (!heldKeys.contains(keyCode) && !heldKeys.contains(normalizedKey))) {
                 return;
             }
-            if (action == 1) {
-                handleKeyAction(normalizedKey, KeySource.ONEOS_RAW, data1, eventTime, false);
-            } else if (action == 2) {
+            if (code == 1) {
+                handleKeyAction(normalizedKey, KeySource.ONEOS_RAW, keyAction, eventTime, false);
+            } else if (code == 2) {
                 // Code 2 has no action field and is treated as a release; codes 3–6 are read and
                 // ignored.
-                handleKeyAction(normalizedKey, KeySource.ONEOS_SHORT, 1, eventTime, false);
+                handleKeyAction(normalizedKey, KeySource.ONEOS_SHORT, KeyEvent.ACTION_UP, eventTime, false);
             }
         }
     }
@@ -616,7 +617,7 @@ final class MediaKeyHandler implements ServiceConnection, AutoCloseable {
         /**
          * Sources that have already reported this release within the dedup window.
          */
-        final EnumSet sources;
+        final EnumSet<KeySource> sources;
 
         KeyPress(long timestamp, KeySource source) {
             this.timestamp = timestamp;
