@@ -72,7 +72,7 @@ public class MainApplication extends NavigationHostApplication {
             packages.add(new OneOsReactPackage());
             // ImmersiveLyricsService only runs while VinActivationModule.hasActiveLease returns
             // true.
-            packages.add(new com.albetro.music.mobile.VinActivationPackage());
+            packages.add(new VinActivationPackage());
             return packages;
         }
 

@@ -157,7 +157,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
         // Base64.DEFAULT inserts line breaks and ends with a newline. The public key is in X.509
         // SubjectPublicKeyInfo encoding.
         String publicKey = new String(Base64.encode(keyPair.getPublic().getEncoded(), Base64.DEFAULT));
-        KeyFactory keyFactory = null;
+        KeyFactory keyFactory;
         try {
             keyFactory = KeyFactory.getInstance("RSA");
         } catch (NoSuchAlgorithmException e) {
@@ -166,7 +166,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
         }
         // The private key goes through a PKCS#8 key spec, so the exported string is PKCS#8 DER.
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyPair.getPrivate().getEncoded());
-        Key privateKey = null;
+        Key privateKey;
         try {
             privateKey = keyFactory.generatePrivate(keySpec);
         } catch (InvalidKeySpecException e) {

@@ -56,7 +56,7 @@ final class VisualRecoveryStore {
   synchronized void checkExitHistory() {
     if (historyChecked) return;
     historyChecked = true;
-    if (Build.VERSION.SDK_INT < 30) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
     try {
       ActivityManager am = context.getSystemService(ActivityManager.class);
       if (am == null) return;

@@ -23,7 +23,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 import com.albetro.music.mobile.DrawableResIds;
@@ -141,11 +140,11 @@ final class PlaybackIsland {
         // load. removeIsland resets it so a rebuilt view loads again.
         if (!coverUrl.equals(loadedCoverUrl)) {
             loadedCoverUrl = coverUrl;
-            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context)
-                    .load(coverUrl.isEmpty() ? null : coverUrl).centerCrop())
-                    .placeholder(DrawableResIds.ic_music))
-                    .error(DrawableResIds.ic_music))
-                    .fallback(DrawableResIds.ic_music))
+            Glide.with(context)
+                    .load(coverUrl.isEmpty() ? null : coverUrl).centerCrop()
+                    .placeholder(DrawableResIds.ic_music)
+                    .error(DrawableResIds.ic_music)
+                    .fallback(DrawableResIds.ic_music)
                     .into(coverView);
         }
         // The spoken description depends on expanded, which is why onHeaderClick calls

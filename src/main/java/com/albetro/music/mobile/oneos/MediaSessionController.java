@@ -142,7 +142,7 @@ final class MediaSessionController implements AutoCloseable {
                 Math.max(0, getNumber(b, "position")), playing ? 1f : 0f, SystemClock.elapsedRealtime())
             .build();
         source = newSource;
-        active = MusicService.publishExternalSource(metadata, state, action -> dispatchCommand(action));
+        active = MusicService.publishExternalSource(metadata, state, this::dispatchCommand);
     }
 
     private void dispatchCommand(String action) {
